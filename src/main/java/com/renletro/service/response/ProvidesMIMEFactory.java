@@ -1,0 +1,7 @@
+package com.renletro.service.response;
+
+public interface ProvidesMIMEFactory {
+
+	public Representation getRepresentation();
+
+}
