@@ -110,7 +110,7 @@ public class DefaultRegistrationHandler extends ChainedHandler
    protected Registration parsePayload(HttpServletRequest baseRequest)
          throws MarshalerException, UnsupportedEncodingException, IOException
    {
-      return readStream(baseRequest).with(new DefaultRegistration.Marshaler());
+      return (Registration) readStream(baseRequest).with(new DefaultRegistration.Marshaler());
    }
 
    @Override

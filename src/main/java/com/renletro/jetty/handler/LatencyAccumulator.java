@@ -115,7 +115,7 @@ public class LatencyAccumulator extends ChainedHandler {
 
     private String readTags(HttpServletRequest request) {
         Request jettyRequest = (Request) request;
-        String tags = jettyRequest.getUri().getFragment();
+        String tags = jettyRequest.getHttpURI().getFragment();
 
         if (null == Strings.emptyToNull(tags)) {
             if ("POST".equals(request.getMethod())) {

@@ -164,7 +164,7 @@ public class StaticFileHandler extends ChainedHandler {
       } else {
         logger.warn(baseRequest.getMethod() + " " + baseRequest.getRequestURI() + " :: failed to find MIME type for file: " + remainingPath);
       }
-    } else if (DEFAULT_ICON.equals(URIHelper.getLastSegment(toJettyRequest(baseRequest).getUri().getPath()))) {
+    } else if (DEFAULT_ICON.equals(URIHelper.getLastSegment(toJettyRequest(baseRequest).getHttpURI().getPath()))) {
       entry = readFile(URIHelper.buildURI(IMAGES_DIR, DEFAULT_ICON), locale, false);
       contentType = MIME.IMAGE_ICON.toContentType();
     }

@@ -222,7 +222,7 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 				.setStaleConnectionCheckEnabled(opts.getBooleanProperty("http.connection.stalecheck", true))
 				.setRedirectsEnabled(opts.getBooleanProperty("http.protocol.handle-redirects", true))
 				.setMaxRedirects(opts.getIntProperty("http.protocol.max-redirects", 5))
-				.setCookieSpec(opts.getProperty("http.protocol.cookie-policy", CookieSpecs.COMPATIBILITY))
+				.setCookieSpec(opts.getProperty("http.protocol.cookie-policy", CookieSpecs.BROWSER_COMPATIBILITY))
 				.setAuthenticationEnabled(opts.getBooleanProperty("http.protocol.handle-authentication", true))
 				.build();
 	}
@@ -240,7 +240,7 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 				.setCircularRedirectsAllowed(false)
 				.setStaleConnectionCheckEnabled(true)
 				.setMaxRedirects(5)
-				.setCookieSpec(CookieSpecs.COMPATIBILITY)
+				.setCookieSpec(CookieSpecs.BROWSER_COMPATIBILITY)
 				.setAuthenticationEnabled(true)
 				.build();
 	}

@@ -1,0 +1,70 @@
+// Stand-in for the maker's support library (com.renletro.utils): settings of the XSLT stylesheet factory.
+package com.renletro.utils.data.mime.xml;
+
+import com.renletro.utils.app.Configuration;
+import com.renletro.utils.app.ConfigurationException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * XSLT options, all under the prefix "xslt.factory":
+ * <ul>
+ * <li>xslt.factory.dir: the folder of the stylesheets, looked up as a resource (working directory,
+ * registered resource directories such as a service's static directory, classpath); default
+ * "xsl";</li>
+ * <li>xslt.factory.NAME: the stylesheet to use for the logical name NAME (a file name, with or
+ * without .xsl/.xslt, relative to the folder), e.g. xslt.factory.default=site.</li>
+ * </ul>
+ */
+public class XsltFactoryConfig extends Configuration {
+
+  private static final long serialVersionUID = 1L;
+
+  /** The classpath resource holding the system defaults; optional. */
+  public static final String SYSTEM_CONFIG = "xslt-factory.properties";
+
+  /** The prefix of the options. */
+  public static final String OPTION_XSLT_FACTORY = "xslt.factory";
+
+  public static final String OPTION_DIRECTORY = OPTION_XSLT_FACTORY + ".dir";
+
+  public static final String DEFAULT_DIRECTORY = "xsl";
+
+  /** Settings from a classpath resource, when it exists. */
+  public XsltFactoryConfig(String resourceName) throws ConfigurationException {
+    super(load(resourceName));
+  }
+
+  /** A copy of the given settings. */
+  public XsltFactoryConfig(Configuration config) {
+    super(config);
+  }
+
+  public String getDirectory() {
+    return getProperty(OPTION_DIRECTORY, DEFAULT_DIRECTORY);
+  }
+
+  /** The stylesheet configured for a logical name, or null. */
+  public String getStylesheet(String name) {
+    return getProperty(OPTION_XSLT_FACTORY + "." + name);
+  }
+
+  static Properties load(String resourceName) throws ConfigurationException {
+    Properties properties = new Properties();
+    InputStream in = XsltFactoryConfig.class.getClassLoader().getResourceAsStream(resourceName);
+    if (null != in) {
+      try {
+        try {
+          properties.load(in);
+        } finally {
+          in.close();
+        }
+      } catch (IOException e) {
+        throw new ConfigurationException("Cannot read the settings resource " + resourceName, e);
+      }
+    }
+    return properties;
+  }
+}

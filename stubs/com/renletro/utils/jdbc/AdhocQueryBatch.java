@@ -1,0 +1,30 @@
+// Stand-in for the maker's support library (com.renletro.utils.jdbc): a batch of fixed queries on one connection.
+package com.renletro.utils.jdbc;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+/**
+ * Runs fixed queries, which take no parameters, in order on one connection, following the
+ * ResultCollector protocol.
+ *
+ * @param <T> the type collected
+ */
+public class AdhocQueryBatch<T> {
+
+  private final DataSource source;
+
+  /**
+   * @param label a "group,name" tag for the batch; not used here
+   */
+  public AdhocQueryBatch(DataSource source, String label) {
+    this.source = source;
+  }
+
+  /** The collector's result, or an empty list when it has none. */
+  public List<T> execute(String[] sql, ResultCollector<T> collector) throws SQLException {
+    return Batches.run(source, sql, collector, false);
+  }
+}
