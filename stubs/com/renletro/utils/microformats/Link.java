@@ -52,4 +52,10 @@ public class Link implements Serializable {
   public String getTitle() {
     return title;
   }
+
+  /** The link in the form of an HTTP Link header value, e.g. {@code <a>; rel=stats}. */
+  @Override
+  public String toString() {
+    return "<" + href + ">" + (null == rel ? "" : "; rel=" + rel);
+  }
 }

@@ -4,6 +4,7 @@ import com.renletro.jetty.ClientError;
 import com.renletro.jetty.HttpRequest;
 import com.renletro.jetty.HttpRequestStream;
 import com.renletro.jetty.HttpResponse;
+import com.renletro.jetty.JsonpResponse;
 import com.renletro.jetty.Methods;
 import com.renletro.jetty.ServerError;
 import com.renletro.service.RESTServiceContext;
@@ -897,6 +898,9 @@ public abstract class ChainedHandler extends AbstractHandler implements HasStats
 
 
     protected HttpResponse send(HttpServletRequest request, HttpServletResponse response) {
+        if (null != read(request).fromQuery("callback")) {
+            return new JsonpResponse(getServiceContext(), request, response);
+        }
         return new HttpResponse(getServiceContext(), request, response);
     }
 

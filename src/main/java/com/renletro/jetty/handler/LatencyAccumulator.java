@@ -330,7 +330,6 @@ public class LatencyAccumulator extends ChainedHandler {
                 if (null != name) {
                     stat = new IncomingStat(name, value);
                 }
-                reader.nextToken();
             }
 
             return stat;
