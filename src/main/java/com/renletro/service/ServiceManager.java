@@ -383,7 +383,7 @@ public class ServiceManager implements Context
                 // The stream stays open for as long as StdErr is redirected to it.
                 FileOutputStream fos = new FileOutputStream(finder.getFile());
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                PrintStream ps = new PrintStream(bos);
+                PrintStream ps = new PrintStream(bos, true);
                 System.setErr(ps);
             }
         }
