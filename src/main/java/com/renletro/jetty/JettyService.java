@@ -3,6 +3,7 @@ package com.renletro.jetty;
 import com.renletro.error.RenletroRuntimeException;
 import com.renletro.jetty.handler.BasicAuthHandler;
 import com.renletro.jetty.handler.ChainedHandler;
+import com.renletro.jetty.handler.StaticFileHandler;
 import com.renletro.jetty.handler.StatisticsHandler;
 import com.renletro.service.AbstractService;
 import com.renletro.service.RESTService;
@@ -309,6 +310,7 @@ implements RESTService
 			}
 			};
 		handler.setServiceContext(this.getServiceContext());
+		StaticFileHandler.install(this, handler);
         // With no user credentials configured the router is returned unwrapped and no
         // authentication applies.
         if (!this.userCredentials.isEmpty())

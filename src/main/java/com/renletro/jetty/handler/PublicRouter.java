@@ -199,6 +199,7 @@ public class PublicRouter extends ChainedHandler
                 // which avoids calling setServer on this object twice.
                 this.publicRouter = this;
             }
+            StaticFileHandler.install(service, this.publicRouter);
         }
     }
 

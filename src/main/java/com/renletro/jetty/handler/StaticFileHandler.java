@@ -1,5 +1,6 @@
 package com.renletro.jetty.handler;
 
+import com.renletro.error.RenletroRuntimeException;
 import com.renletro.service.RESTService;
 import com.renletro.service.auth.Session;
 import com.renletro.service.auth.SessionContext;
@@ -98,6 +99,24 @@ public class StaticFileHandler extends ChainedHandler {
     // Cache lifetime in seconds for the Expires header; the default is 7 * 24 * 60 * 60 = 604800,
     // one week.
     maxAge = service.getConfiguration().getIntProperty(OPTION_MAX_AGE, 7 * 24 * 60 * 60);
+  }
+
+  /**
+   * Install a handler for the service's static directory on the router, at the service's static
+   * path (the root when it has none) and at the default icon.
+   * 
+   * @param service service naming the static directory and path.
+   * @param router router the handler is added to.
+   */
+  public static void install(RESTService service, ChainedHandler router) {
+    try {
+      StaticFileHandler files = new StaticFileHandler(service, service.getStaticDirectory());
+      String path = service.getStaticPath();
+      router.addHandler(files, null == path ? "/" : path);
+      router.addHandlerForSegment(files, DEFAULT_ICON);
+    } catch (ConfigurationException e) {
+      throw new RenletroRuntimeException("Cannot serve static files from: " + service.getStaticDirectory(), e);
+    }
   }
 
   // Utility method for configuring new directory.

@@ -3,6 +3,7 @@ package com.renletro.utils.data.mime.xml;
 
 import com.renletro.utils.app.Configuration;
 import com.renletro.utils.app.ConfigurationException;
+import com.renletro.utils.io.LocaleFileResolver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +14,8 @@ import java.util.Properties;
  * <ul>
  * <li>xslt.factory.dir: the folder of the stylesheets, looked up as a resource (working directory,
  * registered resource directories such as a service's static directory, classpath); default
- * "xsl";</li>
+ * "en/xsl", the default locale's folder of a static directory, whose files the project maps to,
+ * and the static file handler serves at, the URL path "/xsl/NAME.xsl";</li>
  * <li>xslt.factory.NAME: the stylesheet to use for the logical name NAME (a file name, with or
  * without .xsl/.xslt, relative to the folder), e.g. xslt.factory.default=site.</li>
  * </ul>
@@ -30,7 +32,7 @@ public class XsltFactoryConfig extends Configuration {
 
   public static final String OPTION_DIRECTORY = OPTION_XSLT_FACTORY + ".dir";
 
-  public static final String DEFAULT_DIRECTORY = "xsl";
+  public static final String DEFAULT_DIRECTORY = LocaleFileResolver.DEFAULT_LOCALE + "/xsl";
 
   /** Settings from a classpath resource, when it exists. */
   public XsltFactoryConfig(String resourceName) throws ConfigurationException {
