@@ -237,9 +237,9 @@ public class StaticFileHandler extends ChainedHandler {
     }
     DateTime ts = read(baseRequest).lastModifiedSince();
     if (null != ts) {
-      // Counts as unchanged when the entry's timestamp is at or after the client date, comparing
-      // milliseconds.
-      return (entry.lastUpdateUTC() >= ts.getMillis());
+      // Counts as unchanged when the entry's timestamp is at or before the client date, comparing
+      // the whole seconds that Last-Modified carries.
+      return (entry.lastUpdateUTC() / 1000 <= ts.getMillis() / 1000);
     }
     return false;
   }
