@@ -142,9 +142,8 @@ public enum HMAC {
             toBeSigned +=  h;
         }
         toBeSigned += '\r';
-        // Unlike the other two extract methods, this one signs the full request URL rather than
-        // only the path.
-        toBeSigned += request.getRequestURL().toString();
+        // Signs only the path, as the other two extract methods do.
+        toBeSigned += request.getRequestURI();
         toBeSigned += '\r';
         return toBeSigned;
     }
