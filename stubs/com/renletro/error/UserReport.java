@@ -11,7 +11,6 @@ import com.renletro.utils.xml.XMLWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,21 +85,12 @@ public class UserReport implements ToXML {
     public long getTime() {
       return time;
     }
-
-    @Override
-    public String toString() {
-      return category + " " + code + " [" + source + "] " + message;
-    }
   }
 
   private final String name;
   private final String description;
   private final PropertySet properties;
   private final List<Entry> entries = new CopyOnWriteArrayList<Entry>();
-
-  public UserReport(String name, String description) {
-    this(name, description, new PropertySet());
-  }
 
   private UserReport(String name, String description, PropertySet properties) {
     if (null == name) throw new IllegalArgumentException("A user report needs a name");
@@ -120,20 +110,6 @@ public class UserReport implements ToXML {
   /** The report's own properties; never null, and changes are kept. */
   public PropertySet getProperties() {
     return properties;
-  }
-
-  public UserReport add(Entry entry) {
-    entries.add(entry);
-    return this;
-  }
-
-  public UserReport add(Category category, int code, String source, String message) {
-    return add(new Entry(category, code, source, message));
-  }
-
-  /** The entries, oldest first; read only. */
-  public List<Entry> getEntries() {
-    return Collections.unmodifiableList(entries);
   }
 
   public boolean isEmpty() {
@@ -200,10 +176,5 @@ public class UserReport implements ToXML {
       serializer.endTag();
       if (autoFlush) serializer.flush();
     }
-  }
-
-  @Override
-  public String toString() {
-    return "UserReport {name: " + name + ", entries: " + entries.size() + "}";
   }
 }

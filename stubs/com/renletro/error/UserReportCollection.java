@@ -13,9 +13,6 @@ public class UserReportCollection extends ConcurrentHashMap<String, UserReport> 
 
   private static final long serialVersionUID = 1L;
 
-  public UserReportCollection() {
-  }
-
   @Override
   public CollectsUserReports addUserReport(UserReport report) {
     put(key(report), report);

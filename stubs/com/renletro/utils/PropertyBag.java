@@ -30,9 +30,6 @@ public class PropertyBag implements Iterable<Property<?>>, Serializable {
   private transient List<PropertyChangeListener> listeners;
   private volatile boolean useSystemProperties;
 
-  public PropertyBag() {
-  }
-
   public String getProperty(String name) {
     if (useSystemProperties) {
       String system = System.getProperty(name);

@@ -17,9 +17,6 @@ public class PropertySet implements Iterable<Property<?>>, Serializable {
 
   private final Map<String, Property<?>> properties = new LinkedHashMap<String, Property<?>>();
 
-  public PropertySet() {
-  }
-
   public PropertySet add(Property<?> property) {
     synchronized (properties) {
       properties.put(property.getName(), property);

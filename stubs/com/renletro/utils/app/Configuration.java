@@ -5,6 +5,8 @@ import com.renletro.utils.PropertyBag;
 import com.renletro.utils.PropertySet;
 import com.renletro.utils.commandline.Parameters;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -40,5 +42,23 @@ public class Configuration extends Parameters {
       }
     }
     return this;
+  }
+
+  /** The settings of a classpath resource; empty when there is no such resource. */
+  protected static Properties loadResource(String resourceName) throws ConfigurationException {
+    Properties properties = new Properties();
+    InputStream in = Configuration.class.getClassLoader().getResourceAsStream(resourceName);
+    if (null != in) {
+      try {
+        try {
+          properties.load(in);
+        } finally {
+          in.close();
+        }
+      } catch (IOException e) {
+        throw new ConfigurationException("Cannot read the settings resource " + resourceName, e);
+      }
+    }
+    return properties;
   }
 }

@@ -9,9 +9,6 @@ import com.renletro.utils.PropertyBag;
 public class Parameters extends PropertyBag {
   private static final long serialVersionUID = 1L;
 
-  public Parameters() {
-  }
-
   /**
    * Sets the parameters given as arguments, in order, so a later one wins. Accepted forms:
    * {@code name=value}, {@code -name=value}, {@code -name value}, and a lone {@code -name}

@@ -26,9 +26,6 @@ public class CSVReader {
 
   private boolean includeHeader;
 
-  public CSVReader() {
-  }
-
   /** Whether the first record is a header of column names. */
   public CSVReader setIncludeHeader(boolean includeHeader) {
     this.includeHeader = includeHeader;

@@ -104,9 +104,4 @@ public class CacheEntry {
     }
     return removed;
   }
-
-  @Override
-  public String toString() {
-    return "CacheEntry[" + key + ", age=" + age() + "ms, activity=" + activity.get() + "]";
-  }
 }

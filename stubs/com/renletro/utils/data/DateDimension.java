@@ -41,26 +41,7 @@ public class DateDimension {
     return day <= new LocalDate(year, month, 1).dayOfMonth().getMaximumValue();
   }
 
-  public int getDateId() {
-    return dateId;
-  }
-
   public LocalDate toLocalDate() {
     return new LocalDate(dateId / 10000, dateId / 100 % 100, dateId % 100);
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof DateDimension && ((DateDimension) other).dateId == dateId;
-  }
-
-  @Override
-  public int hashCode() {
-    return dateId;
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(dateId);
   }
 }

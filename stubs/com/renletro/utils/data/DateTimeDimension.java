@@ -29,11 +29,6 @@ public class DateTimeDimension {
     return isSane(normalise(timeId));
   }
 
-  /** The id in its 14-digit form (yyyyMMddHHmmss). */
-  public long getTimeId() {
-    return timeId;
-  }
-
   public LocalDateTime toLocalDateTime() {
     return new LocalDateTime((int) (timeId / 10000000000L), (int) (timeId / 100000000L % 100),
         (int) (timeId / 1000000L % 100), (int) (timeId / 10000L % 100), (int) (timeId / 100L % 100),
@@ -62,20 +57,5 @@ public class DateTimeDimension {
     int minute = (int) (id / 100L % 100);
     int second = (int) (id % 100);
     return DateDimension.isSaneDate((int) (id / 1000000L)) && hour < 24 && minute < 60 && second < 60;
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof DateTimeDimension && ((DateTimeDimension) other).timeId == timeId;
-  }
-
-  @Override
-  public int hashCode() {
-    return (int) (timeId ^ (timeId >>> 32));
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(timeId);
   }
 }

@@ -37,11 +37,6 @@ public class IterableArray<T> implements Iterable<T> {
         }
         return (T) Array.get(array, next++);
       }
-
-      @Override
-      public void remove() {
-        throw new UnsupportedOperationException();
-      }
     };
   }
 }

@@ -40,11 +40,6 @@ public class LocalDateRange {
     return earliest;
   }
 
-  /** The last date of the range; null for ALL and NONE. */
-  public LocalDate getLatestDate() {
-    return latest;
-  }
-
   @Override
   public String toString() {
     return null != label ? label : earliest + " to " + latest;

@@ -33,16 +33,6 @@ public class LocalDateTimeRange {
     this(from.toLocalDateTime(), to.toLocalDateTime());
   }
 
-  /** The start of the range; null for ALL and NONE. */
-  public LocalDateTime getEarliest() {
-    return earliest;
-  }
-
-  /** The end of the range; null for ALL and NONE. */
-  public LocalDateTime getLatest() {
-    return latest;
-  }
-
   /** "start to end" in ISO form to the second, e.g. "2024-01-01T00:00:00 to 2024-01-31T12:30:00". */
   @Override
   public String toString() {

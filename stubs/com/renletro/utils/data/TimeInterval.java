@@ -47,9 +47,4 @@ public class TimeInterval {
     }
     return left % unit;
   }
-
-  @Override
-  public String toString() {
-    return toLongString();
-  }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the maker's support library (com.renletro.utils.http): a user name and password for a realm.
 package com.renletro.utils.http;
 
+import com.renletro.utils.text.Strings;
+
 import java.io.Serializable;
 
 /**
@@ -69,18 +71,11 @@ public class Credentials implements Comparable<Credentials>, Serializable {
 
   @Override
   public int compareTo(Credentials o) {
-    int c = compare(realm, o.realm);
-    if (0 == c) c = compare(username, o.username);
-    if (0 == c) c = compare(scheme, o.scheme);
-    if (0 == c) c = compare(password, o.password);
+    int c = Strings.compare(realm, o.realm);
+    if (0 == c) c = Strings.compare(username, o.username);
+    if (0 == c) c = Strings.compare(scheme, o.scheme);
+    if (0 == c) c = Strings.compare(password, o.password);
     return c;
-  }
-
-  private static int compare(String a, String b) {
-    if (null == a) {
-      return null == b ? 0 : -1;
-    }
-    return null == b ? 1 : a.compareTo(b);
   }
 
   @Override

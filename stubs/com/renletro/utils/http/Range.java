@@ -62,19 +62,6 @@ public class Range {
     }
   }
 
-  public String unit() {
-    return unit;
-  }
-
-  public long start() {
-    return start;
-  }
-
-  /** The last item, inclusive, or -1 for an open range. */
-  public long end() {
-    return end;
-  }
-
   @Override
   public String toString() {
     return unit + "=" + start + "-" + (-1L == end ? "" : String.valueOf(end));

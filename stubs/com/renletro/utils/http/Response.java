@@ -50,10 +50,6 @@ public class Response implements ToJSON, ToXML {
     this.data = data;
   }
 
-  public Code code() {
-    return code;
-  }
-
   public String source() {
     return source;
   }

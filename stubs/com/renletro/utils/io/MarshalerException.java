@@ -13,8 +13,4 @@ public class MarshalerException extends IOException {
   public MarshalerException(String message, Throwable cause) {
     super(message, cause);
   }
-
-  public MarshalerException(Throwable cause) {
-    super(cause);
-  }
 }

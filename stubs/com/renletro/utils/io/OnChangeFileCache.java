@@ -2,7 +2,6 @@
 package com.renletro.utils.io;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -16,9 +15,6 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class OnChangeFileCache implements FileCache {
   private final Map<File, CachedEntry> entries = new ConcurrentHashMap<File, CachedEntry>();
-
-  public OnChangeFileCache() {
-  }
 
   @Override
   public Entry checkCache(File file) {
@@ -88,10 +84,6 @@ public class OnChangeFileCache implements FileCache {
     @Override
     public String getETag() {
       return state.getETag();
-    }
-
-    public void buildETag(DataOutput output) throws IOException {
-      state.buildETag(output);
     }
 
     @Override

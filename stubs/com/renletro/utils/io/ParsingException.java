@@ -7,8 +7,4 @@ public class ParsingException extends MarshalerException {
   public ParsingException(String message) {
     super(message);
   }
-
-  public ParsingException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -13,9 +13,6 @@ public class KeyExtractor {
 
   private final List<Long> keys = new ArrayList<Long>();
 
-  public KeyExtractor() {
-  }
-
   void read(ResultSet rs) throws SQLException {
     keys.clear();
     while (null != rs && rs.next()) {

@@ -14,9 +14,6 @@ public class Link implements Serializable {
   private String name;
   private String title;
 
-  public Link() {
-  }
-
   public Link href(String href) {
     this.href = href;
     return this;

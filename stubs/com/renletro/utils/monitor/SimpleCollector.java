@@ -14,9 +14,6 @@ public class SimpleCollector implements CollectsStats {
   private final List<HasStats> members = new CopyOnWriteArrayList<HasStats>();
   private volatile boolean on;
 
-  public SimpleCollector() {
-  }
-
   @Override
   public void addStatistics(HasStats... stats) {
     if (null == stats) {

@@ -9,6 +9,7 @@ import com.renletro.utils.io.Marshaler;
 import com.renletro.utils.io.MarshalerException;
 import com.renletro.utils.json.JsonWriter;
 import com.renletro.utils.json.ToJSON;
+import com.renletro.utils.text.Strings;
 
 /**
  * A statistic: a value under a name within an optional group. As a Property its name is the
@@ -40,15 +41,8 @@ public abstract class Stat extends Property<Object> implements Comparable<Stat>,
 
   @Override
   public int compareTo(Stat o) {
-    int c = compare(qname(), o.qname());
-    return 0 != c ? c : compare(getStringValue(), o.getStringValue());
-  }
-
-  private static int compare(String a, String b) {
-    if (null == a) {
-      return null == b ? 0 : -1;
-    }
-    return null == b ? 1 : a.compareTo(b);
+    int c = Strings.compare(qname(), o.qname());
+    return 0 != c ? c : Strings.compare(getStringValue(), o.getStringValue());
   }
 
   @Override

@@ -19,9 +19,6 @@ public class StopWatch {
   private boolean started;
   private boolean running;
 
-  public StopWatch() {
-  }
-
   /** Starts, or restarts, the watch from zero. */
   public synchronized StopWatch start() {
     startNanos = System.nanoTime();

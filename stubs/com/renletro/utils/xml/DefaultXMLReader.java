@@ -9,9 +9,6 @@ import java.io.IOException;
  */
 public abstract class DefaultXMLReader<T> implements XMLReader<T> {
 
-  public DefaultXMLReader() {
-  }
-
   @Override
   public abstract T parse(XMLParser parser) throws XMLParserException, IOException;
 }

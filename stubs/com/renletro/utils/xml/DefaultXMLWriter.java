@@ -3,8 +3,10 @@ package com.renletro.utils.xml;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -16,9 +18,6 @@ public abstract class DefaultXMLWriter implements XMLWriter {
 
   /** When true, subclasses flush the serializer after writing. */
   protected boolean autoFlush;
-
-  protected DefaultXMLWriter() {
-  }
 
   @Override
   public abstract void write(Object data, XMLSerializer serializer) throws IOException, XMLStreamException;
@@ -38,19 +37,12 @@ public abstract class DefaultXMLWriter implements XMLWriter {
     return out.append(text.getBuffer());
   }
 
-  @Override
+  /** Writes UTF-8 XML to the stream, which is flushed, not closed. */
   public void write(Object data, OutputStream out) throws IOException {
-    try {
-      XMLSerializer serializer = new XMLSerializer(out);
-      write(data, serializer);
-      serializer.flush();
-      out.flush();
-    } catch (XMLStreamException e) {
-      throw new IOException("Failed to write XML: " + e.getMessage(), e);
-    }
+    write(data, new OutputStreamWriter(out, StandardCharsets.UTF_8));
   }
 
-  @Override
+  /** Writes XML to the writer, which is flushed, not closed. */
   public void write(Object data, Writer out) throws IOException {
     try {
       XMLSerializer serializer = new XMLSerializer(out);

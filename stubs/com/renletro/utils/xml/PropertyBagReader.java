@@ -11,9 +11,6 @@ import java.io.IOException;
  */
 public class PropertyBagReader extends DefaultXMLReader<PropertyBag> {
 
-  public PropertyBagReader() {
-  }
-
   /** The properties read, or null when the input holds no element. */
   @Override
   public PropertyBag parse(XMLParser parser) throws XMLParserException, IOException {

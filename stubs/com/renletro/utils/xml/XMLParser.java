@@ -1,7 +1,6 @@
 // Stand-in for the maker's support library (com.renletro.utils): pull parsing of XML input.
 package com.renletro.utils.xml;
 
-import java.io.InputStream;
 import java.io.Reader;
 
 import javax.xml.stream.XMLInputFactory;
@@ -19,14 +18,6 @@ public class XMLParser {
   private final XMLStreamReader reader;
 
   public XMLParser(Reader in) throws XMLParserException {
-    try {
-      this.reader = FACTORY.createXMLStreamReader(in);
-    } catch (XMLStreamException e) {
-      throw new XMLParserException("Cannot read XML: " + e.getMessage(), e);
-    }
-  }
-
-  public XMLParser(InputStream in) throws XMLParserException {
     try {
       this.reader = FACTORY.createXMLStreamReader(in);
     } catch (XMLStreamException e) {

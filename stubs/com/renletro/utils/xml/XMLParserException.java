@@ -4,10 +4,6 @@ package com.renletro.utils.xml;
 public class XMLParserException extends Exception {
   private static final long serialVersionUID = 1L;
 
-  public XMLParserException(String message) {
-    super(message);
-  }
-
   public XMLParserException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -1,7 +1,6 @@
 // Stand-in for the maker's support library (com.renletro.utils): streaming XML output.
 package com.renletro.utils.xml;
 
-import java.io.OutputStream;
 import java.io.Writer;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -19,11 +18,6 @@ public class XMLSerializer {
 
   public XMLSerializer(Writer out) throws XMLStreamException {
     this(FACTORY.createXMLStreamWriter(out));
-  }
-
-  /** Writes UTF-8 to the stream. */
-  public XMLSerializer(OutputStream out) throws XMLStreamException {
-    this(FACTORY.createXMLStreamWriter(out, "UTF-8"));
   }
 
   public XMLSerializer(XMLStreamWriter writer) {

@@ -2,8 +2,6 @@
 package com.renletro.utils.xml;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.Writer;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -16,10 +14,4 @@ public interface XMLWriter {
   StringBuilder write(Object data, StringBuilder out);
 
   void write(Object data, XMLSerializer serializer) throws IOException, XMLStreamException;
-
-  /** Writes UTF-8 XML to the stream, which is flushed, not closed. */
-  void write(Object data, OutputStream out) throws IOException;
-
-  /** Writes XML to the writer, which is flushed, not closed. */
-  void write(Object data, Writer out) throws IOException;
 }

@@ -21,7 +21,7 @@ public abstract class BaseMarshaler implements Marshaler {
 
   public static final String DEFAULT_CHARSET = "UTF-8";
 
-  private MIME mime;
+  private final MIME mime;
   private String contentType;
 
   protected BaseMarshaler(MIME mime) {
@@ -58,10 +58,6 @@ public abstract class BaseMarshaler implements Marshaler {
 
   public MIME getOutputMIME() {
     return mime;
-  }
-
-  public void setMIME(MIME mime) {
-    this.mime = mime;
   }
 
   /** The content type set explicitly, otherwise the output MIME's. */

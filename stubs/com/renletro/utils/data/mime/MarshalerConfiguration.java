@@ -16,17 +16,13 @@ import com.renletro.utils.io.Marshaler;
 import com.renletro.utils.microformats.Link;
 import com.renletro.utils.xml.ToXML;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * Marshaler registrations, one per setting:
@@ -78,20 +74,7 @@ public class MarshalerConfiguration extends Configuration {
   /** The built-in registrations overlaid with a classpath resource of settings, when it exists. */
   public MarshalerConfiguration(String resourceName) throws ConfigurationException {
     this();
-    InputStream in = MarshalerConfiguration.class.getClassLoader().getResourceAsStream(resourceName);
-    if (null != in) {
-      Properties properties = new Properties();
-      try {
-        try {
-          properties.load(in);
-        } finally {
-          in.close();
-        }
-      } catch (IOException e) {
-        throw new ConfigurationException("Cannot read the settings resource " + resourceName, e);
-      }
-      loadProperties(properties);
-    }
+    loadProperties(loadResource(resourceName));
   }
 
   /** The registrations, with their classes loaded and checked. */
@@ -171,11 +154,6 @@ public class MarshalerConfiguration extends Configuration {
         throw new IllegalStateException("Cannot create marshaler " + constructor.getDeclaringClass().getName(), cause);
       }
     }
-
-    @Override
-    public String toString() {
-      return contentType + " " + dataClass.getName() + " " + constructor.getDeclaringClass().getName();
-    }
   }
 
   /** The registrations in order, and the lookup by content type and data class. */
@@ -228,11 +206,6 @@ public class MarshalerConfiguration extends Configuration {
       }
       order.add(Object.class);
       return order;
-    }
-
-    @Override
-    public String toString() {
-      return Arrays.toString(definitions.toArray());
     }
   }
 }

@@ -10,15 +10,7 @@ public class UnsupportedMimeTypeException extends MarshalerException {
 
   private static final long serialVersionUID = 1L;
 
-  private final String mimeType;
-
   public UnsupportedMimeTypeException(String mimeType) {
     super("Unsupported MIME type: " + mimeType);
-    this.mimeType = mimeType;
-  }
-
-  /** The media type that was asked for. */
-  public String getMimeType() {
-    return mimeType;
   }
 }

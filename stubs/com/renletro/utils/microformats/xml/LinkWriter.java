@@ -16,9 +16,6 @@ import javax.xml.stream.XMLStreamException;
 public class LinkWriter extends DefaultXMLWriter {
   public static final String XML_NAME = "link";
 
-  public LinkWriter() {
-  }
-
   @Override
   public void write(Object data, XMLSerializer serializer) throws IOException, XMLStreamException {
     Link link = (Link) data;

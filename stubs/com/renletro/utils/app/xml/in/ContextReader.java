@@ -16,9 +16,6 @@ import java.io.IOException;
  */
 public class ContextReader extends DefaultXMLReader<Configuration> {
 
-  public ContextReader() {
-  }
-
   @Override
   public Configuration parse(XMLParser parser) throws XMLParserException, IOException {
     PropertyBag properties = new PropertyBagReader().parse(parser);

@@ -16,9 +16,6 @@ import javax.xml.stream.XMLStreamException;
  */
 public class ContextWriter extends DefaultXMLWriter {
 
-  public ContextWriter() {
-  }
-
   @Override
   public void write(Object data, XMLSerializer serializer) throws IOException, XMLStreamException {
     Context context = (Context) data;

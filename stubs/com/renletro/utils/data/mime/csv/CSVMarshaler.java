@@ -8,7 +8,6 @@ import com.renletro.utils.data.mime.MIME;
 import com.renletro.utils.io.MarshalerException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -46,16 +45,6 @@ public class CSVMarshaler extends BaseMarshaler {
       printer.printRecord(values);
     }
     printer.flush();
-  }
-
-  @Override
-  public void marshal(Object data, OutputStream out) throws IOException, MarshalerException {
-    super.marshal(data, out);
-  }
-
-  @Override
-  public void marshal(Object data, OutputStream out, String charset) throws IOException, MarshalerException {
-    super.marshal(data, out, charset);
   }
 
   @Override

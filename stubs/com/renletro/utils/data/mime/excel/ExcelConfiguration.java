@@ -12,10 +12,6 @@ public class ExcelConfiguration extends Configuration {
 
   public static final String OPTION_EXCEL_NAME = "excel.name";
 
-  public ExcelConfiguration() {
-    super();
-  }
-
   public ExcelConfiguration setExcelName(String name) {
     if (null != name) {
       setProperty(OPTION_EXCEL_NAME, name);

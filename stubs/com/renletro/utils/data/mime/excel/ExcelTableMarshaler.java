@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -39,7 +38,7 @@ public class ExcelTableMarshaler implements Marshaler {
   private static final String DEFAULT_SHEET = "data";
 
   private final String excelName;
-  private MIME mime = MIME.APPLICATION_EXCEL;
+  private final MIME mime = MIME.APPLICATION_EXCEL;
   private String contentType;
 
   public ExcelTableMarshaler() {
@@ -107,14 +106,6 @@ public class ExcelTableMarshaler implements Marshaler {
     } else {
       cell.setCellValue(String.valueOf(value));
     }
-  }
-
-  public void marshal(Object data, OutputStream out, String charset) throws IOException, MarshalerException {
-    marshal(data, out);
-  }
-
-  public void marshal(Object data, Writer writer) throws IOException, MarshalerException {
-    throw new MarshalerException("Excel workbooks are binary and cannot be written to a character stream");
   }
 
   public Object unmarshal(InputStream in) throws IOException, MarshalerException {
@@ -195,10 +186,6 @@ public class ExcelTableMarshaler implements Marshaler {
 
   public MIME getOutputMIME() {
     return mime;
-  }
-
-  public void setMIME(MIME mime) {
-    this.mime = mime;
   }
 
   public String getContentType() {

@@ -9,7 +9,6 @@ import com.renletro.utils.json.JsonReader;
 import com.renletro.utils.json.JsonWriter;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.LinkedHashMap;
@@ -39,16 +38,6 @@ public class DefaultJsonMarshaler extends BaseMarshaler implements JsonMarshaler
     JsonWriter json = new JsonWriter(writer);
     marshal(data, json);
     json.flush();
-  }
-
-  @Override
-  public void marshal(Object data, OutputStream out) throws IOException, MarshalerException {
-    super.marshal(data, out);
-  }
-
-  @Override
-  public void marshal(Object data, OutputStream out, String charset) throws IOException, MarshalerException {
-    super.marshal(data, out, charset);
   }
 
   @Override

@@ -9,7 +9,6 @@ import com.renletro.utils.data.mime.MIME;
 import com.renletro.utils.io.MarshalerException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Writer;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -99,15 +98,5 @@ public class StructuredXMLMarshaler extends BaseMarshaler {
       throw new MarshalerException("Cannot write the table as XML: " + e.getMessage(), e);
     }
     writer.flush();
-  }
-
-  @Override
-  public void marshal(Object data, OutputStream out) throws IOException, MarshalerException {
-    super.marshal(data, out);
-  }
-
-  @Override
-  public void marshal(Object data, OutputStream out, String charset) throws IOException, MarshalerException {
-    super.marshal(data, out, charset);
   }
 }

@@ -5,9 +5,6 @@ import com.renletro.utils.app.Configuration;
 import com.renletro.utils.app.ConfigurationException;
 import com.renletro.utils.io.LocaleFileResolver;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
 /**
  * XSLT options, all under the prefix "xslt.factory":
@@ -36,7 +33,7 @@ public class XsltFactoryConfig extends Configuration {
 
   /** Settings from a classpath resource, when it exists. */
   public XsltFactoryConfig(String resourceName) throws ConfigurationException {
-    super(load(resourceName));
+    super(loadResource(resourceName));
   }
 
   /** A copy of the given settings. */
@@ -51,22 +48,5 @@ public class XsltFactoryConfig extends Configuration {
   /** The stylesheet configured for a logical name, or null. */
   public String getStylesheet(String name) {
     return getProperty(OPTION_XSLT_FACTORY + "." + name);
-  }
-
-  static Properties load(String resourceName) throws ConfigurationException {
-    Properties properties = new Properties();
-    InputStream in = XsltFactoryConfig.class.getClassLoader().getResourceAsStream(resourceName);
-    if (null != in) {
-      try {
-        try {
-          properties.load(in);
-        } finally {
-          in.close();
-        }
-      } catch (IOException e) {
-        throw new ConfigurationException("Cannot read the settings resource " + resourceName, e);
-      }
-    }
-    return properties;
   }
 }
