@@ -108,7 +108,7 @@ public class DefaultPasswordReset implements PasswordReset {
 	 * A numeric value is taken as epoch milliseconds; any other non-empty text is parsed by
 	 * TimestampSerialiser; missing or empty gives null.
 	 */
-	private Timestamp readTimestamp(String field, Map<String, String> values) {
+	static Timestamp readTimestamp(String field, Map<String, String> values) {
 		String value = values.remove(field);
 		if (Strings.isNumber(value)) {
 			return new Timestamp(Long.parseLong(value));

@@ -4,7 +4,6 @@ import com.renletro.utils.app.Configuration;
 import com.renletro.utils.data.IterableArray;
 import com.renletro.utils.data.mime.json.DefaultJsonMarshaler;
 import com.renletro.utils.io.MarshalerException;
-import com.renletro.utils.io.TimestampSerialiser;
 import com.renletro.utils.json.JsonMarshaler;
 import com.renletro.utils.json.JsonReader;
 import com.renletro.utils.json.JsonWriter;
@@ -93,9 +92,9 @@ public class DefaultRegistration implements Registration {
     this.locale = all.remove(FIELD_LOCALE);
     this.timeZone = all.remove(FIELD_TIMEZONE);
     readUser(all);
-    this.createdOn = readTimestamp(FIELD_CREATEDON, all);
-    this.updatedOn = readTimestamp(FIELD_UPDATEDON, all);
-    this.sentOn = readTimestamp(FIELD_SENTON, all);
+    this.createdOn = DefaultPasswordReset.readTimestamp(FIELD_CREATEDON, all);
+    this.updatedOn = DefaultPasswordReset.readTimestamp(FIELD_UPDATEDON, all);
+    this.sentOn = DefaultPasswordReset.readTimestamp(FIELD_SENTON, all);
     // details stays null when every key was a known field.
     if (!all.isEmpty()) {
       this.details = new Configuration().loadMap(all);
@@ -112,21 +111,6 @@ public class DefaultRegistration implements Registration {
     if (Strings.isNumber(number)) {
       user = new DefaultUser().setId(Integer.parseInt(number));
     }
-  }
-
-  /**
-   * A numeric value is taken as epoch milliseconds; any other non-empty text is parsed by
-   * TimestampSerialiser; missing or empty gives null.
-   */
-  private Timestamp readTimestamp(String field, Map<String, String> values) {
-    String value = values.remove(field);
-    if (Strings.isNumber(value)) {
-      return new Timestamp(Long.parseLong(value));
-    } else if (null != Strings.emptyToNull(value)) {
-      TimestampSerialiser serialiser = new TimestampSerialiser();
-      return (Timestamp) serialiser.fromString(value);
-    }
-    return null;
   }
 
   @Override
