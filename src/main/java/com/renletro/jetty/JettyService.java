@@ -377,7 +377,7 @@ implements RESTService
 			// Stop and start both hold the instance lock, so a shutdown cannot overlap a start.
 			synchronized(this)
 			{
-				if (jettyServer.isRunning())
+				if (!jettyServer.isStopped())
 				{
 					// Logging failures are swallowed so they cannot prevent the server from
 					// stopping.

@@ -153,13 +153,24 @@ class SecuredServiceTest {
   }
 
   @Test
-  void pageViewsAreArchivedWhenTheAccumulatorStops() throws Exception {
+  void pageViewsAreArchivedBeforeThePoolClosesWhenJettyIsAlreadyStopping() throws Exception {
     Running second = db.start(HANDLERS);
     Reply posted = second.call("POST", "/api/stats/timings/home", "120",
         "Content-Type: text/plain", basic("alice", "secret"), "User-Agent: Mozilla/5.0 Firefox/120.0");
     assertEquals(202, posted.code);
 
+    // as at JVM exit, Jetty's stop-at-shutdown hook has begun stopping the server
+    Thread hook = new Thread(() -> {
+      try {
+        second.service().jettyServer.stop();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    hook.start();
+    while (!second.service().jettyServer.isStopping() && !second.service().jettyServer.isStopped()) Thread.yield();
     second.stop();
+    hook.join();
 
     assertEquals(1, ((Number) db.value("SELECT page_views FROM page_view_stats WHERE page_name = 'home' AND browser_tag = 'All'")).intValue());
     assertEquals(120.0, ((Number) db.value("SELECT maximum_latency FROM page_view_stats WHERE page_name = 'home' AND browser_tag = 'Firefox'")).doubleValue());

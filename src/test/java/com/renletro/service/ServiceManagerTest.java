@@ -171,6 +171,23 @@ class ServiceManagerTest {
     }
 
     @Test
+    void credentialsWithoutARealmColumnStartAndProtectNoRealm() throws Exception {
+        Path users = dir.resolve("no-realm.csv");
+        Files.write(users, "username,password\nalice,secret\n".getBytes(UTF_8));
+        Configuration config = serviceConfig(JettyService.class);
+        config.setProperty("user.credentials", users.toString());
+        config.setProperty("realm.ops.pattern", "/stats/*");
+        ServiceManager open = new ServiceManager(config);
+        try {
+            assertTrue(open.start());
+            String url = "http://localhost:" + config.getProperty(Service.OPTION_SERVICE_PORT);
+            assertEquals(200, call("GET", url + "/stats", null, null).code);
+        } finally {
+            open.shutdown();
+        }
+    }
+
+    @Test
     void logServiceConfirmsEachRequest() throws Exception {
         Configuration config = serviceConfig(LogService.class);
         ServiceManager logging = new ServiceManager(config);

@@ -332,13 +332,13 @@ public class UserCredentials implements SortedSet<Credentials>{
   
   /**
    * Stops at the first non-matching entry after a run of matches, so this relies on equal realms
-   * sorting together. A null realm on a credential would throw here.
+   * sorting together. A credential with a null realm matches no realm.
    */
   public SortedSet<Credentials> realmSubSet(final String realm) {
     SortedSet<Credentials> subSet = new TreeSet<Credentials>();
     boolean collecting = false;
     for(Credentials cred:this) {
-      if(cred.realm().equals(realm)) {
+      if(realm.equals(cred.realm())) {
         collecting = true;
         subSet.add(cred);
       }else if(collecting) break;
