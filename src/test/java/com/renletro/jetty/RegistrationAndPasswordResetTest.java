@@ -127,6 +127,9 @@ class RegistrationAndPasswordResetTest {
   @Test
   void invalidRegistrationsAreRefused() throws Exception {
     assertEquals(400, api.call("POST", "/register", "{\"user_name\":", JSON).code);
+    Reply empty = api.call("POST", "/register", "", JSON);
+    assertEquals(400, empty.code);
+    assertTrue(empty.headers.get(null).get(0).contains("A new resource must be supplied"));
     assertEquals(400, api.call("POST", "/register", "{\"email\":\"x@mail.example\"}", JSON).code);
     assertNull(db.value("SELECT token FROM registrations WHERE email = 'x@mail.example'"));
   }

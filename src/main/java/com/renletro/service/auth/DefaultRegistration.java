@@ -410,9 +410,8 @@ public class DefaultRegistration implements Registration {
 
     @Override
     public Object unmarshal(JsonReader reader) throws IOException, MarshalerException {
-      // An empty body gives no registration.
       Map<String, String> all = readAsMap(reader);
-      return (null == all) ? null : new DefaultRegistration(all);
+      return new DefaultRegistration(all);
     }
 
     @Override

@@ -40,11 +40,12 @@ public class DefaultJsonMarshaler extends BaseMarshaler implements JsonMarshaler
     json.flush();
   }
 
+  /** A body that holds no JSON at all gives null; otherwise unmarshal(JsonReader) at its first token. */
   @Override
   public Object unmarshal(Reader reader) throws IOException, MarshalerException {
     JsonReader json = new JsonReader(reader);
     try {
-      return unmarshal(json);
+      return null == json.nextToken() ? null : unmarshal(json);
     } finally {
       json.close();
     }
@@ -56,17 +57,13 @@ public class DefaultJsonMarshaler extends BaseMarshaler implements JsonMarshaler
   }
 
   /**
-   * Reads one JSON object (from the current START_OBJECT, or the next one when no token was read
-   * yet) up to its end, into a mutable map of text values. Nested objects give dotted keys
-   * ({"user": {"id": 3}} gives "user.id" = "3"), array elements indexed ones ("tags.0"); numbers
-   * and booleans are their JSON text; nulls are left out.
+   * Reads one JSON object, from the current START_OBJECT up to its end, into a mutable map of text
+   * values. Nested objects give dotted keys ({"user": {"id": 3}} gives "user.id" = "3"), array
+   * elements indexed ones ("tags.0"); numbers and booleans are their JSON text; nulls are left out.
    */
   protected Map<String, String> readAsMap(JsonReader reader) throws IOException, MarshalerException {
     Map<String, String> map = new LinkedHashMap<String, String>();
     JsonReader.JsonToken token = reader.getCurrentToken();
-    if (null == token) {
-      token = next(reader);
-    }
     if (JsonReader.JsonToken.START_OBJECT != token) {
       throw new MarshalerException("Expected a JSON object but found " + token);
     }

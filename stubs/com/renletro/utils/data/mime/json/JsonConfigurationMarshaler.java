@@ -16,9 +16,6 @@ public class JsonConfigurationMarshaler extends DefaultJsonMarshaler {
 
   @Override
   public Object unmarshal(JsonReader reader) throws IOException, MarshalerException {
-    if (null == reader.getCurrentToken() && null == reader.nextToken()) {
-      return null;
-    }
     return new Configuration().loadMap(readAsMap(reader));
   }
 

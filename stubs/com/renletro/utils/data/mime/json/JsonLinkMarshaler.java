@@ -19,10 +19,7 @@ public class JsonLinkMarshaler extends DefaultJsonMarshaler {
 
   @Override
   public Object unmarshal(JsonReader reader) throws IOException, MarshalerException {
-    JsonReader.JsonToken token = null != reader.getCurrentToken() ? reader.getCurrentToken() : reader.nextToken();
-    if (null == token) {
-      return null;
-    }
+    JsonReader.JsonToken token = reader.getCurrentToken();
     if (JsonReader.JsonToken.START_ARRAY != token) {
       return toLink(readAsMap(reader));
     }
