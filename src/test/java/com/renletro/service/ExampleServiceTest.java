@@ -264,6 +264,10 @@ class ExampleServiceTest {
 
         assertEquals("application/vnd.ms-excel", call("GET", url, null, null, "application/vnd.ms-excel").type);
 
+        Answer properties = get(url + "?http-accept=text/x-java-properties");
+        assertEquals("text/x-java-properties", properties.type);
+        assertTrue(properties.body.contains("=<rep>; rel\\=stats"), properties.body);
+
         Answer jsonp = get(tracedUrl + "/stats?group=service&callback=show");
         assertTrue(jsonp.body.startsWith("show([{\"group\":\"service\"") && jsonp.body.endsWith("])"), jsonp.body);
         Answer jsonpError = get(tracedUrl + "/no-such-path?callback=show");

@@ -18,7 +18,8 @@ import java.util.TreeMap;
 /**
  * Properties text (name=value lines, escaped as java.util.Properties reads them). Marshals a Map
  * (a Properties sorted by name), a Property, or an Iterable or array of these, such as a
- * PropertyBag; null writes nothing. Unmarshals into a Configuration.
+ * PropertyBag; any other value is a line named by its position (0=..., 1=...); null writes
+ * nothing. Unmarshals into a Configuration.
  */
 public class PropertiesMarshaler extends BaseMarshaler {
 
@@ -30,16 +31,16 @@ public class PropertiesMarshaler extends BaseMarshaler {
 
   @Override
   public void marshal(Object data, Writer writer) throws IOException, MarshalerException {
-    write(data, writer);
+    write(data, "0", writer);
     writer.flush();
   }
 
-  private void write(Object data, Writer writer) throws IOException {
+  private void write(Object data, String position, Writer writer) throws IOException {
     if (null == data) {
       return;
     }
     if (data instanceof Properties) {
-      write(new TreeMap<Object, Object>((Properties) data), writer);
+      write(new TreeMap<Object, Object>((Properties) data), position, writer);
     } else if (data instanceof Map) {
       for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
         line(String.valueOf(entry.getKey()), entry.getValue(), writer);
@@ -47,15 +48,16 @@ public class PropertiesMarshaler extends BaseMarshaler {
     } else if (data instanceof Property) {
       line(((Property<?>) data).getName(), ((Property<?>) data).getStringValue(), writer);
     } else if (data instanceof Iterable) {
+      int index = 0;
       for (Object element : (Iterable<?>) data) {
-        write(element, writer);
+        write(element, String.valueOf(index++), writer);
       }
     } else if (data.getClass().isArray()) {
       for (int i = 0; i < Array.getLength(data); i++) {
-        write(Array.get(data, i), writer);
+        write(Array.get(data, i), String.valueOf(i), writer);
       }
     } else {
-      throw new MarshalerException("Cannot write " + data.getClass().getName() + " as properties");
+      line(position, data, writer);
     }
   }
 
