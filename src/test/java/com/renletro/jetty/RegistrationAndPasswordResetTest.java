@@ -111,7 +111,7 @@ class RegistrationAndPasswordResetTest {
     Reply reply = api.call("POST", "/register", "{\"user_name\":\"dave@mail.example\",\"email\":\"dave@mail.example\"}", JSON);
     assertEquals(201, reply.code);
     String token = token(mailTo("dave@mail.example", "Your registration: choose a password"));
-    assertEquals(token, db.value("SELECT password_reset FROM registrations WHERE login_name = 'dave@mail.example'"));
+    assertEquals(token, db.value("SELECT password_reset FROM registrations WHERE login_name = ?", "dave@mail.example"));
 
     assertEquals(204, post("/reset/" + token, "secret=chosen").code);
     assertEquals(303, login("dave@mail.example", "chosen").code);
@@ -120,8 +120,8 @@ class RegistrationAndPasswordResetTest {
   @Test
   void registrationWithNeitherPasswordNorEmailIsOnlyStored() throws Exception {
     assertEquals(202, api.call("POST", "/register", "{\"user_name\":\"erin\"}", JSON).code);
-    assertNotNull(db.value("SELECT token FROM registrations WHERE login_name = 'erin'"));
-    assertNull(db.value("SELECT id FROM users WHERE login_name = 'erin'"));
+    assertNotNull(db.value("SELECT token FROM registrations WHERE login_name = ?", "erin"));
+    assertNull(db.value("SELECT id FROM users WHERE login_name = ?", "erin"));
   }
 
   @Test
@@ -131,7 +131,7 @@ class RegistrationAndPasswordResetTest {
     assertEquals(400, empty.code);
     assertTrue(empty.headers.get(null).get(0).contains("A new resource must be supplied"));
     assertEquals(400, api.call("POST", "/register", "{\"email\":\"x@mail.example\"}", JSON).code);
-    assertNull(db.value("SELECT token FROM registrations WHERE email = 'x@mail.example'"));
+    assertNull(db.value("SELECT token FROM registrations WHERE email = ?", "x@mail.example"));
   }
 
   @Test
@@ -154,7 +154,7 @@ class RegistrationAndPasswordResetTest {
     assertEquals(202, post("/reset", "username=bea@mail.example").code);
     mailTo("bea@mail.example", "Reset your password");
     assertEquals(400, post("/reset", "username=frank").code);
-    assertNull(db.value("SELECT token FROM password_resets WHERE user_id = (SELECT id FROM users WHERE login_name = 'frank')"));
+    assertNull(db.value("SELECT token FROM password_resets WHERE user_id = (SELECT id FROM users WHERE login_name = ?)", "frank"));
   }
 
   @Test
@@ -168,12 +168,12 @@ class RegistrationAndPasswordResetTest {
   @Test
   void resetsOlderThanTheExpiryExpireAndAResetNeedsASecret() throws Exception {
     db.createUser("gus@mail.example", "old", 0);
-    String insert = "INSERT INTO password_resets (token, email, user_id, created_on) SELECT ?, login_name, id, %s"
-        + " FROM users WHERE login_name = 'gus@mail.example'";
+    String insert = "INSERT INTO password_resets (token, email, user_id, created_on)"
+        + " SELECT ?, login_name, id, NOW(3) - INTERVAL ? MINUTE FROM users WHERE login_name = ?";
     String stale = "stale000000000000000000000000000";
     String fresh = "fresh000000000000000000000000000";
-    db.update(String.format(insert, "NOW(3) - INTERVAL 61 MINUTE"), stale);
-    db.update(String.format(insert, "NOW(3) - INTERVAL 59 MINUTE"), fresh);
+    db.update(insert, stale, 61, "gus@mail.example");
+    db.update(insert, fresh, 59, "gus@mail.example");
 
     // run the scheduled expire.password.resets task now
     ((RunnableScheduledFuture<?>) api.service().getTaskServices().getScheduled("expire.password.resets")).run();

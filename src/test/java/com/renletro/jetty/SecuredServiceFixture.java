@@ -102,8 +102,8 @@ public final class SecuredServiceFixture implements AutoCloseable {
     new SecureRandom().nextBytes(key);
     String apiKey = Base64.getEncoder().encodeToString(key);
     update("INSERT INTO users (login_name, created_on, secret, api_key, encryption, locale, home_url, role)"
-        + " VALUES (?, NOW(3), ?, ?, ?, 'en_GB', '/', ?)",
-        login, PasswordHash.BCrypt.hash(password), apiKey, PasswordHash.BCrypt.name(), role);
+        + " VALUES (?, NOW(3), ?, ?, ?, ?, ?, ?)",
+        login, PasswordHash.BCrypt.hash(password), apiKey, PasswordHash.BCrypt.name(), "en_GB", "/", role);
     return apiKey;
   }
 

@@ -33,6 +33,9 @@ class SecuredServiceTest {
       "protected.handler.echo.pattern=echo",
       "protected.handler.admin.class=" + com.renletro.jetty.handler.EchoHandler.class.getName(),
       "protected.handler.admin.pattern=admin" };
+  /** A session of the named user that expired an hour ago: its id, then the login name. */
+  private static final String EXPIRED_SESSION = "INSERT INTO sessions (id, user_id, created_on, expires_on)"
+      + " SELECT ?, id, NOW() - INTERVAL 2 HOUR, NOW() - INTERVAL 1 HOUR FROM users WHERE login_name = ?";
 
   private static SecuredServiceFixture db;
   private static Running api;
@@ -43,8 +46,9 @@ class SecuredServiceTest {
     db = SecuredServiceFixture.create();
     aliceKey = db.createUser("alice", "secret", 1);
     // /api/admin/* belongs to role 2 only
-    db.update("INSERT INTO realms (id, name, priority, methods, url_patterns) VALUES (1, 'admin', 10, 'GET,POST,PUT,PATCH,DELETE', '/api/admin/*')");
-    db.update("INSERT INTO realm_auth (realm, role) VALUES (1, 2)");
+    db.update("INSERT INTO realms (id, name, priority, methods, url_patterns) VALUES (?, ?, ?, ?, ?)",
+        1, "admin", 10, "GET,POST,PUT,PATCH,DELETE", "/api/admin/*");
+    db.update("INSERT INTO realm_auth (realm, role) VALUES (?, ?)", 1, 2);
     api = db.start(HANDLERS);
   }
 
@@ -110,7 +114,7 @@ class SecuredServiceTest {
 
   @Test
   void expiredSessionIsRefusedAndItsCookieCleared() throws Exception {
-    db.update("INSERT INTO sessions (id, user_id, created_on, expires_on) SELECT 'expired-1', id, NOW() - INTERVAL 2 HOUR, NOW() - INTERVAL 1 HOUR FROM users WHERE login_name = 'alice'");
+    db.update(EXPIRED_SESSION, "expired-1", "alice");
     Reply reply = api.call("GET", ECHO, null, "Cookie: session=expired-1");
     assertEquals(403, reply.code);
     assertEquals("", reply.cookie("session"));
@@ -118,7 +122,7 @@ class SecuredServiceTest {
 
   @Test
   void staleSessionsAreCleanedFromStorageAndCache() throws Exception {
-    db.update("INSERT INTO sessions (id, user_id, created_on, expires_on) SELECT 'stale-1', id, NOW() - INTERVAL 2 HOUR, NOW() - INTERVAL 1 HOUR FROM users WHERE login_name = 'alice'");
+    db.update(EXPIRED_SESSION, "stale-1", "alice");
     SessionContext context = api.service().getServiceContext();
     String live = login("alice", "secret").cookie("session");
     String cached = login("alice", "secret").cookie("session");
@@ -126,7 +130,7 @@ class SecuredServiceTest {
 
     context.cleanSessions(); // the scheduled clean.stale.sessions task
 
-    assertNull(db.value("SELECT id FROM sessions WHERE id = 'stale-1'"));
+    assertNull(db.value("SELECT id FROM sessions WHERE id = ?", "stale-1"));
     assertNull(context.getSession(cached));
     assertNotNull(context.getSession(live));
     assertEquals(200, api.call("GET", ECHO, null, "Cookie: session=" + live).code);
@@ -140,13 +144,13 @@ class SecuredServiceTest {
     assertFalse(realms.haveChanged(loaded));
     assertEquals(403, api.call("GET", ADMIN, null, basic("alice", "secret")).code);
 
-    db.update("INSERT INTO realm_auth (realm, role) VALUES (1, 1)");
+    db.update("INSERT INTO realm_auth (realm, role) VALUES (?, ?)", 1, 1);
     assertTrue(realms.haveChanged(loaded));
     context.loadRealms(); // what the scheduled refresh.realms task does on a change
     assertEquals(200, api.call("GET", ADMIN, null, basic("alice", "secret")).code);
 
     loaded = new Timestamp(System.currentTimeMillis());
-    db.update("DELETE FROM realm_auth WHERE realm = 1 AND role = 1");
+    db.update("DELETE FROM realm_auth WHERE realm = ? AND role = ?", 1, 1);
     assertTrue(realms.haveChanged(loaded));
     context.loadRealms();
     assertEquals(403, api.call("GET", ADMIN, null, basic("alice", "secret")).code);
@@ -172,7 +176,7 @@ class SecuredServiceTest {
     second.stop();
     hook.join();
 
-    assertEquals(1, ((Number) db.value("SELECT page_views FROM page_view_stats WHERE page_name = 'home' AND browser_tag = 'All'")).intValue());
-    assertEquals(120.0, ((Number) db.value("SELECT maximum_latency FROM page_view_stats WHERE page_name = 'home' AND browser_tag = 'Firefox'")).doubleValue());
+    assertEquals(1, ((Number) db.value("SELECT page_views FROM page_view_stats WHERE page_name = ? AND browser_tag = ?", "home", "All")).intValue());
+    assertEquals(120.0, ((Number) db.value("SELECT maximum_latency FROM page_view_stats WHERE page_name = ? AND browser_tag = ?", "home", "Firefox")).doubleValue());
   }
 }
