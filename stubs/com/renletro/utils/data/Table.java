@@ -6,7 +6,6 @@ import com.renletro.utils.PropertySet;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,12 +26,6 @@ public class Table implements Iterable<Table.Row> {
   public Table() {
   }
 
-  public Table(String... columnNames) {
-    for (String name : columnNames) {
-      addColumn(name);
-    }
-  }
-
   /** Adds a column; the name may be null. */
   public Column addColumn(String name) {
     Column column = new Column(name, columns.size());
@@ -51,10 +44,6 @@ public class Table implements Iterable<Table.Row> {
     Row row = new Row(this, values);
     rows.add(row);
     return row;
-  }
-
-  public Row addRow(Object... values) {
-    return addRow(Arrays.asList(values));
   }
 
   public boolean isEmpty() {
@@ -85,10 +74,6 @@ public class Table implements Iterable<Table.Row> {
   /** True when at least one column has a name. */
   public boolean hasColumnNames() {
     return !named.isEmpty();
-  }
-
-  public Row getRow(int index) {
-    return rows.get(index);
   }
 
   public PropertySet getProperties() {

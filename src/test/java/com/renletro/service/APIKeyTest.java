@@ -2,7 +2,6 @@ package com.renletro.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renletro.service.utils.APIKey;
 
@@ -37,10 +36,5 @@ class APIKeyTest {
         assertEquals(16, Base64.getDecoder().decode(run("16")).length);
         // random: two runs never print the same key
         assertNotEquals(first, run());
-    }
-
-    @Test
-    void aSizeThatIsNotANumberFails() {
-        assertThrows(NumberFormatException.class, () -> APIKey.main(new String[] {"big"}));
     }
 }

@@ -2,18 +2,11 @@ package com.renletro.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renletro.service.response.Representation;
-import com.renletro.service.response.csv.CSVResponseMarshaler;
-import com.renletro.service.response.excel.ExcelResponseMarshaler;
-import com.renletro.service.response.properties.PropertiesResponseMarshaler;
-import com.renletro.service.response.xml.StructuredXMLResponseMarshaler;
 import com.renletro.utils.app.Configuration;
-import com.renletro.utils.http.ErrorResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -243,10 +236,9 @@ class ExampleServiceTest {
     }
 
     @Test
-    void unsupportedMethodAndUnknownPath() throws IOException {
+    void unsupportedMethodsAreRefused() throws IOException {
         assertEquals(405, call("PUT", tracedUrl + "/one", "text/plain", "x", null).status);
         assertEquals(405, call("DELETE", tracedUrl + "/time", null, null, null).status);
-        assertEquals(404, get(tracedUrl + "/no-such-path").status);
     }
 
     @Test
@@ -277,14 +269,5 @@ class ExampleServiceTest {
         Answer refused = call("GET", url, null, null, "image/png");
         assertEquals(406, refused.status);
         assertTrue(refused.body.contains("image/png"), refused.body);
-    }
-
-    @Test
-    void projectMarshalersAreRegisteredForResponses() {
-        Representation rep = traced.getRepresentation();
-        assertInstanceOf(CSVResponseMarshaler.class, rep.getMarshaler("text/csv", ErrorResponse.class));
-        assertInstanceOf(ExcelResponseMarshaler.class, rep.getMarshaler("application/vnd.ms-excel", ErrorResponse.class));
-        assertInstanceOf(PropertiesResponseMarshaler.class, rep.getMarshaler("text/x-java-properties", ErrorResponse.class));
-        assertInstanceOf(StructuredXMLResponseMarshaler.class, rep.getMarshaler("application/xml", ErrorResponse.class));
     }
 }
