@@ -174,7 +174,6 @@ public class UserReport implements ToXML {
         serializer.endTag();
       }
       serializer.endTag();
-      if (autoFlush) serializer.flush();
     }
   }
 }

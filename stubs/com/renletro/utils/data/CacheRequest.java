@@ -2,7 +2,8 @@
 package com.renletro.utils.data;
 
 /**
- * A request to an object that keeps a cache (see HasCache), carrying the object that sent it.
+ * A request to an object that keeps a cache (see HasCache). The sender and context given to the
+ * constructors are not kept.
  */
 public class CacheRequest {
 

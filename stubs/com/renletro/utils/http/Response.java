@@ -159,9 +159,6 @@ public class Response implements ToJSON, ToXML {
         new PropertyBagWriter("data").write(r.data, serializer);
       }
       serializer.endTag();
-      if (autoFlush) {
-        serializer.flush();
-      }
     }
   }
 }

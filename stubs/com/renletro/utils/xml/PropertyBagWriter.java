@@ -52,9 +52,6 @@ public class PropertyBagWriter extends DefaultXMLWriter {
       serializer.text(items.toString());
     }
     serializer.endTag();
-    if (autoFlush) {
-      serializer.flush();
-    }
   }
 
   private void writeItem(Object item, XMLSerializer serializer) throws IOException, XMLStreamException {

@@ -17,7 +17,7 @@ public class MarshalerFactory {
   /** The registrations. */
   protected MarshalerConfiguration.Definitions store;
 
-  /** The stylesheets of the XML representations, if any. */
+  /** An XSLT factory that a subclass may set; this class does not read it. */
   protected XsltFactory xsltFactory;
 
   public MarshalerFactory() {

@@ -25,8 +25,5 @@ public class LinkWriter extends DefaultXMLWriter {
     attribute(serializer, "rel", link.getRel());
     attribute(serializer, "title", link.getTitle());
     serializer.endTag();
-    if (autoFlush) {
-      serializer.flush();
-    }
   }
 }

@@ -20,8 +20,5 @@ public class ContextWriter extends DefaultXMLWriter {
   public void write(Object data, XMLSerializer serializer) throws IOException, XMLStreamException {
     Context context = (Context) data;
     new PropertyBagWriter(context.xmlName()).write(context.getConfiguration(), serializer);
-    if (autoFlush) {
-      serializer.flush();
-    }
   }
 }
