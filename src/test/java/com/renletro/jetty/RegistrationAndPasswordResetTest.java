@@ -137,8 +137,9 @@ class RegistrationAndPasswordResetTest {
   @Test
   void resetByEmailMailsATokenThatChangesThePasswordOnce() throws Exception {
     db.createUser("ann@mail.example", "old", 0);
-    assertEquals(202, post("/reset", "email=ann@mail.example").code);
+    assertEquals(202, post("/reset", "email=ann@mail.example&public_dns=elsewhere.example").code);
     String token = token(mailTo("ann@mail.example", "Reset your password"));
+    assertEquals("localhost", db.value("SELECT public_dns FROM password_resets WHERE token = ?", token));
 
     assertEquals(204, post("/reset/" + token, "secret=new-one").code);
     mailTo("ann@mail.example", "Your password has been changed");
@@ -148,13 +149,16 @@ class RegistrationAndPasswordResetTest {
   }
 
   @Test
-  void resetByUserNameNeedsALoginThatIsAnEmail() throws Exception {
+  void resetNeedsAnActiveUserWithALoginThatIsAnEmail() throws Exception {
     db.createUser("bea@mail.example", "old", 0);
     db.createUser("frank", "old", 0);
     assertEquals(202, post("/reset", "username=bea@mail.example").code);
     mailTo("bea@mail.example", "Reset your password");
     assertEquals(400, post("/reset", "username=frank").code);
     assertNull(db.value("SELECT token FROM password_resets WHERE user_id = (SELECT id FROM users WHERE login_name = ?)", "frank"));
+    // a user without a password is inactive
+    db.update("INSERT INTO users (login_name, created_on, role) VALUES (?, NOW(3), ?)", "ina@mail.example", 0);
+    assertEquals(400, post("/reset", "email=ina@mail.example").code);
   }
 
   @Test

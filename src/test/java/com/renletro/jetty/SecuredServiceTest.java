@@ -83,6 +83,15 @@ class SecuredServiceTest {
     assertEquals("", logout.cookie("session"));
     assertEquals(0L, ((Number) db.value("SELECT Count(*) FROM sessions WHERE id = ?", session)).longValue());
     assertEquals(403, api.call("GET", ECHO, null, "Cookie: session=" + session).code);
+
+    Reply elsewhere = api.call("POST", "/login", "login.user.name=alice&login.user.password=secret&login.redirect=//elsewhere.example/home",
+        "Content-Type: application/x-www-form-urlencoded");
+    assertEquals("/home", elsewhere.header("Location").get(0));
+  }
+
+  @Test
+  void withoutProtectedHandlersTheServiceStartsWithNoApi() throws Exception {
+    assertEquals(404, db.start().call("GET", ECHO, null).code);
   }
 
   @Test

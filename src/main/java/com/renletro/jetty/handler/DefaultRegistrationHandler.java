@@ -209,6 +209,7 @@ public class DefaultRegistrationHandler extends ChainedHandler
          else
          {
             logger.warn("Failed to save new registration: {}", input);
+            throw new ServerError("Failed to save new registration");
          }
 
       }

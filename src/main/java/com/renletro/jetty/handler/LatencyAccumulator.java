@@ -149,7 +149,10 @@ public class LatencyAccumulator extends ChainedHandler {
             Accumulator accumulator = data.get(incomingStat.name);
             if (null == accumulator) {
                 accumulator = new Accumulator(MIN_LATENCY, MAX_LATENCY, LATENCY_STEPS, incomingStat.name);
-                data.put(incomingStat.name, accumulator);
+                Accumulator first = data.putIfAbsent(incomingStat.name, accumulator);
+                if (null != first) {
+                    accumulator = first;
+                }
             }
             synchronized (accumulator) {
                 accumulator.add(incomingStat.value, tags);
@@ -162,7 +165,10 @@ public class LatencyAccumulator extends ChainedHandler {
             Accumulator accumulator = data.get(incomingStat.name);
             if (null == accumulator) {
                 accumulator = new Accumulator(MIN_LATENCY, MAX_LATENCY, LATENCY_STEPS, incomingStat.name);
-                data.put(incomingStat.name, accumulator);
+                Accumulator first = data.putIfAbsent(incomingStat.name, accumulator);
+                if (null != first) {
+                    accumulator = first;
+                }
             }
             synchronized (accumulator) {
                 accumulator.add(incomingStat.value);

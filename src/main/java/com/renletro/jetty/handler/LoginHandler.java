@@ -304,8 +304,8 @@ public class LoginHandler extends ChainedHandler {
 		if(null == Strings.emptyToNull(redirectURL)) {
 			redirectURL = user.getHomeURL();
 		}
-		if(null != redirectURL && redirectURL.contains("://")) {
-			redirectURL = URIHelper.toRelativePath(redirectURL);
+		if(null != redirectURL && (redirectURL.contains("://") || redirectURL.startsWith("//"))) {
+			redirectURL = URIHelper.toRelativePath(redirectURL.startsWith("//") ? "http:" + redirectURL : redirectURL);
 		}
 		if(null == Strings.emptyToNull(redirectURL)) {
 			redirectURL = "/";

@@ -4,6 +4,7 @@ import com.renletro.error.RenletroRuntimeException;
 import com.renletro.jetty.ClientError;
 import com.renletro.jetty.HttpRequest;
 import com.renletro.jetty.SecuredService;
+import com.renletro.jetty.ServerError;
 import com.renletro.service.auth.DefaultPasswordReset;
 import com.renletro.service.auth.PasswordReset;
 import com.renletro.service.auth.SessionContext;
@@ -38,7 +39,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public abstract class PasswordResetHandler extends ChainedHandler {
 
- 	private static final String PUBLIC_DNS                 = "public_dns";
  	private static final String RESET_FOR_APPLICATION      = "application";
  	private static final String OPT_RESET_EXPIRY_IN_MINUTES = "password.reset.expiry";
  	
@@ -148,11 +148,16 @@ public abstract class PasswordResetHandler extends ChainedHandler {
 			// use first only
 			PasswordReset reset = new DefaultPasswordReset();
 			reset.setUser(users.get(0));
+			reset.setLocale(users.get(0).getLocale());
 			this.setOptions(options, request, reset);
 			this.customise(reset, request);
-			this.saveRequest(reset, request, response);
-			this.scheduleEmail(reset); // will send the token
-			send(request, response).accepted();
+			if(this.isValid(reset, request)) {
+				this.saveRequest(reset, request, response);
+				this.scheduleEmail(reset); // will send the token
+				send(request, response).accepted();
+			} else {
+				send(request, response).badRequest("Unknown Email");
+			}
 		} else {
 			//FUTURE: should return multiple results to enable user selection
 			send(request, response).retryWith("Reply With Username");
@@ -168,12 +173,8 @@ public abstract class PasswordResetHandler extends ChainedHandler {
 		} else {
 			reset.setApplication(read.applicationId());
 		}
-		// public DNS from the posted options, else from the request
-		if(null != options.getProperty(PUBLIC_DNS)) {
-			reset.setPublicDNS(options.getProperty(PUBLIC_DNS));
-		} else {
-			reset.setPublicDNS(read.publicDNS());
-		}
+		// public DNS from the request only, so a posted value cannot point the reset link elsewhere
+		reset.setPublicDNS(read.publicDNS());
 	}
 
 	
@@ -197,7 +198,9 @@ public abstract class PasswordResetHandler extends ChainedHandler {
 				reset.setToken(null).getToken(); // auto-generate a new token
 			}
 		}
-		send(request, response).accepted("Email Scheduled");
+		if(!success) {
+			throw new ServerError("Failed to store the password reset");
+		}
 	}
 
 	@Override

@@ -113,11 +113,11 @@ public class PublicRouter extends ChainedHandler
 
     private void initialiseLoginHandler(RESTService service)
     {
-        // A login handler exists only when this class built the SessionHandler itself. A
-        // SessionHandler passed in by a caller leaves loginHandler null, and the null is what gets
+        // A SessionHandler passed in by a caller brings its own login handler, which is the one
         // registered for "login" and "logout".
         if ((service instanceof SecuredService) && (protectedRouter instanceof SessionHandler))
         {
+            if (null == this.loginHandler) this.loginHandler = ((SessionHandler) protectedRouter).getLoginHandler();
             // If publicRouter resolved to this router, because the public path is the root,
             // "login" is added directly to this chain.
             this.publicRouter.addHandlerForSegment(this.loginHandler, "login");
@@ -303,19 +303,18 @@ public class PublicRouter extends ChainedHandler
             for (CustomHandler custom : customConfig.listCustomHandlers())
             {
                 installHandler(service, custom, this.protectedRouter);
-                // This checks whether the configured class is StatisticsHandler or one of its
-                // supertypes, not whether it is a subclass of it.
-                if (custom.getHandlerClass().isAssignableFrom(StatisticsHandler.class))
+                // A configured StatisticsHandler, or a subclass of it, replaces the default one.
+                if (StatisticsHandler.class.isAssignableFrom(custom.getHandlerClass()))
                 {
                     installStatsHandler = false;
                 }
             }
         }
 
-        if (installStatsHandler)
+        // A secured service with no protected handlers configured has no protected router, so no
+        // statistics handler either.
+        if (installStatsHandler && null != protectedRouter)
         {
-            // If protectedRouter is null, because this is a secured service with no protected
-            // handlers configured, this call throws a NullPointerException.
             protectedRouter.addHandler(new StatisticsHandler(service), "stats");
         }
     }

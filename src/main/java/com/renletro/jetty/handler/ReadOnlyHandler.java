@@ -37,8 +37,8 @@ public class ReadOnlyHandler extends ChainedHandler
             throws IOException
     {
         StopWatch timer = new StopWatch().start();
-        // valueOf throws IllegalArgumentException for a method name that Methods does not define.
-        Methods method = Methods.valueOf(request.getMethod());
+        // A method name that Methods does not define is UNSUPPORTED, which is not read-only.
+        Methods method = Methods.safeValueOf(request.getMethod());
         // Read-only methods go through to the wrapped handler's full handling unchanged.
         if (method.isReadOnly())
         {

@@ -114,10 +114,10 @@ public class ResetTokenHandler extends ChainedHandler
         if (1 == dao.updatePassword(reset.getUser()))
         {
             logger.warn("User={} password reset successfully", reset.getUser());
-            // The 204 response is sent before the reset is recorded. A failure in recordReset
-            // after that point throws SQLException once the response has already been sent.
-            send(request, response).noContent("Password Updated");
+            // The reset is recorded before the 204 response, so a failure in recordReset answers
+            // only with the error.
             dao.recordReset(reset);
+            send(request, response).noContent("Password Updated");
             sendNotification(reset);
         }
         else

@@ -77,6 +77,11 @@ public class SessionHandler extends ChainedHandler
 
 	}
 
+	public LoginHandler getLoginHandler()
+	{
+		return this.loginHandler;
+	}
+
 	@Override
 	public void handle(final String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException
 	{

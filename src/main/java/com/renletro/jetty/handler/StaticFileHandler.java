@@ -546,10 +546,11 @@ public class StaticFileHandler extends ChainedHandler {
       Deflater compresser = new Deflater();
       compresser.setInput(contents);
       compresser.finish();
-      // The output buffer is the input's size; compressed data that does not fit is cut short, and
-      // the result is trimmed to the bytes written.
-      byte[] output = new byte[contents.length];
+      // The output buffer holds zlib's bound for the input, so all the compressed data fits; the
+      // result is trimmed to the bytes written.
+      byte[] output = new byte[contents.length + (contents.length >> 12) + (contents.length >> 14) + (contents.length >> 25) + 13];
       int length = compresser.deflate(output);
+      compresser.end();
       if (length != output.length) {
         byte[] tmp = new byte[length];
         System.arraycopy(output, 0, tmp, 0, length);

@@ -8,6 +8,7 @@ import com.renletro.utils.monitor.StatLabel;
 import com.renletro.utils.text.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +45,9 @@ public class StatisticsHandler extends ChainedHandler {
     Manifest manifest = null;
     try {
       URL url = new URL(manifestPath);
-      manifest = new Manifest(url.openStream());
+      try (InputStream in = url.openStream()) {
+        manifest = new Manifest(in);
+      }
       Attributes attr = manifest.getMainAttributes();
       if (null == attr) {
         return null;

@@ -98,7 +98,7 @@ public class StatusHandler extends ChainedHandler {
 				// A single read of at most 512 characters, so a longer body is cut short and a
 				// body split across reads may be only partly seen.
 				int size = reader.read(characters);
-				attached = String.copyValueOf(characters, 0, size);
+				attached = size < 0 ? "" : String.copyValueOf(characters, 0, size);
 			}
 			
 			// if we were provided content
@@ -422,14 +422,13 @@ public class StatusHandler extends ChainedHandler {
 			return null;
 		
 		int[] codes = new int[values.length];
-		// A later non-number ends parsing early and leaves the rest of the array at 0; for "5,x,7"
-		// the codes are {5,0,0}.
+		// A later non-number gives null too, as the first one does; "5,x,7" is no code filter.
 		try {
 			for (int i = 0; i < codes.length; i++)
 				codes[i] = Integer.parseInt(values[i]);
 			
 		} catch (NumberFormatException e) {
-			// move on
+			return null;
 		}
 		
 		return new UserReportFilter.CodeFilter(codes);
@@ -659,8 +658,7 @@ public class StatusHandler extends ChainedHandler {
 	
 	@Override
 	public String getSupportedMethods() {
-		// POST is handled, but it is not listed here.
-		return "GET, HEAD, OPTIONS";
+		return "GET, POST, HEAD, OPTIONS";
 	}
 	
 	/*
