@@ -18,6 +18,7 @@ import com.renletro.service.http.ReusableClient;
 import com.renletro.service.http.StreamedEntity;
 import com.renletro.service.http.Trace;
 import com.renletro.service.http.UnsafeClient;
+import com.renletro.service.response.HttpTraceMarshaler;
 import com.renletro.service.webdav.Copy;
 import com.renletro.utils.app.Configuration;
 import com.renletro.utils.data.Table;
@@ -30,7 +31,9 @@ import com.renletro.utils.http.Headers;
 
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.Map;
 
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,7 +84,7 @@ class HttpClientTest {
     @Test
     void everyMethodReachesTheEcho() throws Exception {
         assertTrue(text(new Get(echo).accept(MIME.TEXT_PLAIN)).startsWith("GET " + echo + " HTTP/1.1\n"));
-        assertTrue(text(new Delete(echo)).startsWith("DELETE " + echo));
+        assertTrue(text(new Delete(echo).configure(new Get(echo))).startsWith("DELETE " + echo));
         assertEquals("posted", text(new Post(echo).payload("posted", MIME.TEXT_PLAIN)));
         assertEquals("put", text(new Put(echo).payload("put", MIME.TEXT_PLAIN)));
         assertEquals("patched", text(new Patch(echo).payload("patched", MIME.TEXT_PLAIN)));
@@ -95,6 +98,9 @@ class HttpClientTest {
         BasicResponse trace = new Trace(echo).header("X-Probe", "traced").send(client.getHttpClient());
         assertEquals(MIME.MESSAGE_HTTP, trace.mime());
         assertTrue(text(trace).contains("\r\nX-Probe: traced\r\n"));
+        trace = new Trace(echo).header("X-Probe", "traced").send(client.getHttpClient());
+        assertEquals("traced", ((Map<?, ?>) trace.read(new HttpTraceMarshaler())).get("X-Probe"));
+        trace.done();
 
         // the echo does not offer COPY, so the WebDAV request reaches it and is refused
         BasicResponse copy = new Copy(echo).payload("copied", MIME.TEXT_PLAIN).send(client.getHttpClient());
@@ -121,6 +127,14 @@ class HttpClientTest {
         Table fromExcel = (Table) excel.read();
         excel.done();
         assertEquals("alpha", fromExcel.iterator().next().getCell("name").getStringData());
+    }
+
+    @Test
+    void aClientOnASuppliedHttpClientGivesStatistics() {
+        ReusableClient supplied = new ReusableClient(HttpClients.createDefault());
+        supplied.statisticsOn(true);
+        assertFalse(supplied.statistics().isEmpty());
+        supplied.shutdown();
     }
 
     @Test

@@ -143,7 +143,8 @@ public abstract class BasicRequest {
 	}
 
 	public BasicRequest configure(BasicRequest clone) {
-		RequestConfig conf = RequestConfig.copy(clone.getRequestBase().getConfig()).build();
+		// A request with no options set has no config, and neither has its copy.
+		RequestConfig conf = null == clone.getRequestBase().getConfig() ? null : RequestConfig.copy(clone.getRequestBase().getConfig()).build();
 		getRequestBase().setConfig(conf);
 		return this; // allows for method call chaining
 	}

@@ -67,15 +67,14 @@ public abstract class EntityRequest
 
   public EntityRequest payload(byte[] payload, MIME mime) {
     this.payload = payload;
-    // addHeader appends rather than replaces, so calling more than one payload method leaves
-    // several Content-Type headers on the request.
-    getRequestBase().addHeader("Content-Type", mime.toContentType());
+    // setHeader replaces, so the last payload method called names the one Content-Type.
+    getRequestBase().setHeader("Content-Type", mime.toContentType());
     return this;
   }
 
   public EntityRequest payload(byte[] payload, String contentType) {
     this.payload = payload;
-    getRequestBase().addHeader("Content-Type", contentType);
+    getRequestBase().setHeader("Content-Type", contentType);
     return this;
   }
 
@@ -88,33 +87,34 @@ public abstract class EntityRequest
     // supplies its own.
     if (marshaler instanceof ToXMLMarshaler &&
         toMarshal instanceof ToXML)
-      getRequestBase().addHeader("Content-Type", Headers.createXmlParserContentType((ToXML) toMarshal));
+      getRequestBase().setHeader("Content-Type", Headers.createXmlParserContentType((ToXML) toMarshal));
     else
-      getRequestBase().addHeader("Content-Type", marshaler.getContentType());
+      getRequestBase().setHeader("Content-Type", marshaler.getContentType());
     this.toMarshal = toMarshal;
     this.requestMarshaler = marshaler;
     return this;
   }
 
   public EntityRequest payload(Object toMarshal, Marshaler marshaler, String contentType) {
-    getRequestBase().addHeader("Content-Type", contentType);
+    getRequestBase().setHeader("Content-Type", contentType);
     this.toMarshal = toMarshal;
     this.requestMarshaler = marshaler;
     return this;
   }
 
   public EntityRequest payload(Object toMarshal, Marshaler marshaler, MIME mime) {
-    getRequestBase().addHeader("Content-Type", mime.toContentType());
+    getRequestBase().setHeader("Content-Type", mime.toContentType());
     this.toMarshal = toMarshal;
     this.requestMarshaler = marshaler;
     return this;
   }
 
   /**
-   * Clears any marshaled payload so the entity wins, though a raw byte payload or form fields set
-   * earlier are still kept.
+   * Clears any marshaled payload and its Content-Type so the entity wins with its own, though a raw
+   * byte payload or form fields set earlier are still kept.
    */
   public EntityRequest payload(HttpEntity entity) {
+    getRequestBase().removeHeaders("Content-Type");
     this.toMarshal = null;
     this.requestMarshaler = null;
     this.entity = entity;

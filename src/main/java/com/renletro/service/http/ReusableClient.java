@@ -103,8 +103,8 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 	private AtomicLong dataCacheStale = new AtomicLong();
 
 	/**
-	 * Stays null when the client is built from a supplied CloseableHttpClient; statistics()
-	 * dereferences it and would throw in that case once stats are on.
+	 * Stays null when the client is built from a supplied CloseableHttpClient; statistics() then
+	 * leaves out the connection pool figures.
 	 */
 	private PoolingHttpClientConnectionManager cm;
 
@@ -415,8 +415,8 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 			logger.trace("<-z-- HTTP data cache entry too old: {}, activity to date {}", key, found.activityCount());
 			dataCacheStale.incrementAndGet();
 			// Removes by the entry's own key, which create() set to the same key it was stored
-			// under.
-			responseCache.remove(found.key());
+			// under, and only while it still holds this entry, so a fresh one stored meanwhile stays.
+			responseCache.remove(found.key(), found);
 			found = null;
 		}
 
@@ -444,7 +444,7 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 
 		if (null != found && found.isOlderThan(age, units))
 		{
-			if (found.isExpired()) responseCache.remove(found.key());
+			if (found.isExpired()) responseCache.remove(found.key(), found);
 			dataCacheStale.incrementAndGet();
 			found = null;
 			logger.trace("<-z-- HTTP data cache entry too old: {}", key);
@@ -524,11 +524,14 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 
 		if (statsOn)
 		{
-			PoolStats poolStats = cm.getTotalStats();
+			if (null != cm)
+			{
+				PoolStats poolStats = cm.getTotalStats();
 
-			stats.add(new IntegerStat(statisticsGroup(), "connections.available", poolStats.getAvailable()));
-			stats.add(new IntegerStat(statisticsGroup(), "connections.leased", poolStats.getLeased()));
-			stats.add(new IntegerStat(statisticsGroup(), "connections.max", poolStats.getMax()));
+				stats.add(new IntegerStat(statisticsGroup(), "connections.available", poolStats.getAvailable()));
+				stats.add(new IntegerStat(statisticsGroup(), "connections.leased", poolStats.getLeased()));
+				stats.add(new IntegerStat(statisticsGroup(), "connections.max", poolStats.getMax()));
+			}
 
 			stats.add(new LongStat(statisticsGroup(), "cache.context.hits", contextCacheHits.get()));
 			stats.add(new LongStat(statisticsGroup(), "cache.context.misses", contextCacheMisses.get()));

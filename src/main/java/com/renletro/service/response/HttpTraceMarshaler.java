@@ -44,10 +44,13 @@ public class HttpTraceMarshaler implements Marshaler {
 		Object next = null;
 		while (headers.hasMoreElements()) {
 			next = headers.nextElement();
-			writer.write(next.toString());
-			writer.write(": ");
-			writer.write(request.getHeader(next.toString()));
-			writer.write(LINE_BREAK);
+			Enumeration<?> values = request.getHeaders(next.toString());
+			while (values.hasMoreElements()) {
+				writer.write(next.toString());
+				writer.write(": ");
+				writer.write(values.nextElement().toString());
+				writer.write(LINE_BREAK);
+			}
 		}
 
 		writer.write(LINE_BREAK);
@@ -94,8 +97,9 @@ public class HttpTraceMarshaler implements Marshaler {
 		for (String pair : pairs) {
 
 			if (null != Strings.emptyToNull(pair)) {
-				String[] split = Strings.splitPair(pair, " ");
-				if (null != split[0]) {
+				// the request line has no ": " and is not a header
+				String[] split = Strings.splitPair(pair, ": ");
+				if (null != split[1]) {
 					headers.put(split[0], split[1]);
 				}
 			}
