@@ -94,9 +94,8 @@ public class HandlerConfiguration extends Configuration {
   }
 
   private boolean isReadOnly(Property<String> className) {
-    // replace swaps every occurrence of "class" in the key, so a handler name that itself contains
-    // "class" leads to a different key being read.
-    String value = getProperty(className.getName().replace(OPTION_CLASS, OPTION_READONLY));
+    // Only the trailing "class" is swapped, so a handler name that itself contains "class" is kept.
+    String value = getProperty(className.getName().replaceFirst(OPTION_CLASS + "$", OPTION_READONLY));
     if (null != value) 
       return Strings.readAsBoolean(value);
     else 
@@ -104,10 +103,10 @@ public class HandlerConfiguration extends Configuration {
   }
 
   private String readPattern(Property<String> className) {
-    String path = getProperty(className.getName().replace(OPTION_CLASS, OPTION_URL));
+    String path = getProperty(className.getName().replaceFirst(OPTION_CLASS + "$", OPTION_URL));
     if (null == path) 
       throw new RenletroRuntimeException("Invalid Configuration, required url path not defined for override URL Handler: " 
-          + className + " expected property: " + className.getName().replace(OPTION_CLASS, OPTION_URL)); 
+          + className + " expected property: " + className.getName().replaceFirst(OPTION_CLASS + "$", OPTION_URL)); 
 
     return path;
   }

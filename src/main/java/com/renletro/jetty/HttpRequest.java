@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -58,7 +59,7 @@ public class HttpRequest {
   public static final String  BROWSER_ENCODE_OVERRIDE = "http-encode";
 
   private static final DateTimeZone   GMT                = DateTimeZone.forID("GMT");
-  private static DateTimeFormatter    DATETIME_FORMATTER = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss");
+  private static DateTimeFormatter    DATETIME_FORMATTER = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss").withLocale(Locale.ENGLISH);
   private static DateFormatter        DATE_FORMATTER     = DateFormatter.HTTP_TIMESTAMP;
 
   public static String toDateString(DateTime input) {
@@ -196,7 +197,11 @@ public class HttpRequest {
     String  encoding = encoding();
 
     if (null != encoding) {
-      return Charset.forName(encoding);
+      try {
+        return Charset.forName(encoding);
+      } catch (IllegalArgumentException unknown) {
+        return null;
+      }
     }
 
     return null;

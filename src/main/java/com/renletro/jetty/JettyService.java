@@ -197,7 +197,7 @@ implements RESTService
 	{
 		logger.info("Initialise custom handlers for ["+this.getName()+"] at URI["+this.getRootURI()+"]");
 		// The statistics handler is on by default and is dropped when a configured custom
-		// handler's class is assignable from StatisticsHandler.
+		// handler is a StatisticsHandler or a subclass of it.
 		boolean installStatsHandler = config.getBooleanProperty(OPTION_SERVICE_STATISTICS, true);
 		
 		final HandlerConfiguration customConfig = new HandlerConfiguration(config);
@@ -217,9 +217,7 @@ implements RESTService
 			else
 				this.getRouter().addHandler(custom.create(), custom.getPattern());
 
-			// The test reads handlerClass.isAssignableFrom(StatisticsHandler), which is true for
-			// StatisticsHandler itself and for any of its superclasses.
-			if (custom.getHandlerClass().isAssignableFrom(StatisticsHandler.class))
+			if (StatisticsHandler.class.isAssignableFrom(custom.getHandlerClass()))
 				installStatsHandler = false;
 		}
 

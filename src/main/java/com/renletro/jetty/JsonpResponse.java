@@ -52,16 +52,19 @@ extends HttpResponse
   @Override
   protected void injectPayloadHeader(Object payload,Marshaler marshaler, OutputStream stream) throws IOException
   {
-    // Throws NullPointerException when no callback parameter was supplied.
-    stream.write(this.callback.getBytes(Strings.UTF8_CHARACTERSET));
-    stream.write(OPEN_ARGS);
+    // Without a callback parameter the payload is written as plain JSON.
+    if (null != this.callback)
+    {
+      stream.write(this.callback.getBytes(Strings.UTF8_CHARACTERSET));
+      stream.write(OPEN_ARGS);
+    }
   }
 
 
   @Override
   protected void injectPayloadFooter(Object payload,Marshaler marshaler,OutputStream stream) throws IOException
   {
-    stream.write(CLOSE_ARGS);
+    if (null != this.callback) stream.write(CLOSE_ARGS);
   }
 
 
@@ -377,9 +380,8 @@ extends HttpResponse
 	@Override
 	public void internalError(Exception error) throws IOException
 	{
-	    // Unlike the other error helpers, this one sends the real 500 code rather than wrapping it
-	    // in a 200.
-	    json(Code.SERVER_ERROR_INTERNAL, new ErrorResponse(error));
+	    // Like the other error helpers, the 500 travels in the JSON body of a 200.
+	    json(Code.SUCCESS_OK, new ErrorResponse(error));
 	}
     
     
