@@ -186,7 +186,7 @@ public abstract class AbstractService implements Service {
         if (null == cachedRootURI) {
             StringBuilder buffer = new StringBuilder(128);
             buffer.append(getProtocol()).append("://").append(getHost());
-            if (0 <= getPort() && 80 != getPort()) buffer.append(":").append(getPort());
+            if (0 < getPort() && 80 != getPort()) buffer.append(":").append(getPort());
             cachedRootURI = URIHelper.buildURI(buffer.toString());
         }
         return cachedRootURI;
@@ -492,6 +492,7 @@ public abstract class AbstractService implements Service {
             }
         } catch (InterruptedException log){
             logger.warn("awaitShutdown() interupted",log);
+            Thread.currentThread().interrupt();
         }
     }
     

@@ -128,8 +128,7 @@ public class ServiceManager implements Context
                                 + timer.toString(TimeUnit.MINUTES, 0) + " mins");
             }
 
-            // Reached only when no exception is thrown; when an exception is thrown the catch
-            // block does not call System.exit.
+            // Reached only when no exception is thrown; the catch block exits with failure.
             System.exit(exitStatus);
 
         } catch (Exception aBug)
@@ -145,6 +144,7 @@ public class ServiceManager implements Context
             {
                 // Doesn't matter.
             }
+            System.exit(1);
         }
     }
 
@@ -656,7 +656,7 @@ public class ServiceManager implements Context
                     startLast();
                 } catch (Exception failed)
                 {
-                    logger.fatal("Failed to start the service, check error logs for details");
+                    logger.fatal("Failed to start the service, check error logs for details", failed);
                     return false;
                 }
             }

@@ -88,9 +88,8 @@ public class StaticPathResolver {
 	 */
 	public String fileToURL(File source) throws IOException {
 		String fullPath = source.getCanonicalPath();
-		// Plain string prefix test, so a sibling such as "/www-old" also matches a root of "/www";
-		// no separator boundary is checked.
-		if (fullPath.startsWith(localRootPath)) {
+		// The prefix ends at a separator, so a sibling such as "/www-old" does not match a root of "/www".
+		if ((fullPath + File.separator).startsWith(localRootPath + File.separator)) {
 			String localePath = fullPath.substring(localRootPath.length());
 			String path = URIHelper.removeFirstSegment(localePath);
 			// Empty remainder means the file sits at most one segment below the local root, e.g.
@@ -102,7 +101,7 @@ public class StaticPathResolver {
 			} else {
 				// the static directory mapping means to ignore the first segment (the relative static base location) and localise the rest
 				// of the path as usual
-				return URIHelper.buildURI(staticRootPath, fullPath.substring(path.length()));
+				return URIHelper.buildURI(rootURL, path);
 			}
 
 		} else {
@@ -120,7 +119,7 @@ public class StaticPathResolver {
 	 */
 	public String fileToPath(File source) throws IOException {
 		String fullPath = source.getCanonicalPath();
-		if (fullPath.startsWith(localRootPath)) {
+		if ((fullPath + File.separator).startsWith(localRootPath + File.separator)) {
 			String localePath = fullPath.substring(localRootPath.length());
 			String path = URIHelper.removeFirstSegment(localePath);
 			if (null == Strings.emptyToNull(path)) {

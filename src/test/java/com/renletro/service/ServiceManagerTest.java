@@ -188,6 +188,22 @@ class ServiceManagerTest {
     }
 
     @Test
+    void credentialColumnsNamedByOptionsWithASchemeAndNoRealm() throws Exception {
+        Path users = dir.resolve("named.csv");
+        Files.write(users, "login,secret,scheme\nalice,pw,Basic\n".getBytes(UTF_8));
+        Configuration config = serviceConfig(JettyService.class);
+        config.setProperty("user.credentials", users.toString());
+        config.setProperty("usercredentials.field.username", "login");
+        config.setProperty("usercredentials.field.password", "secret");
+        ServiceManager named = new ServiceManager(config);
+        try {
+            assertTrue(named.start());
+        } finally {
+            named.shutdown();
+        }
+    }
+
+    @Test
     void logServiceConfirmsEachRequest() throws Exception {
         Configuration config = serviceConfig(LogService.class);
         ServiceManager logging = new ServiceManager(config);

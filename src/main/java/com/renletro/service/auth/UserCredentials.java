@@ -138,16 +138,15 @@ public class UserCredentials implements SortedSet<Credentials>{
    */
   public boolean add(Table data) {
     final int start = size();
-    // Column positions are resolved once from the table's properties, not the instance fields used
-    // by add(Row).
+    // Column positions are resolved once, from the table's properties or the instance fields.
     if( !data.isEmpty() && 2 <= data.getColumnCount() ) {
       final int [] columns = readColumnIndicies(data);
-      // Index slots run username, password, realm, scheme; -1 marks an absent optional column. A
-      // scheme column is used only alongside its three-argument form.
+      // Index slots run username, password, realm, scheme; -1 marks an absent optional column,
+      // whose value is then null.
       if(-1 != columns[3]) {
         for(Table.Row row:data) add(new Credentials(row.getCell(columns[0]).getStringData(), 
             row.getCell(columns[1]).getStringData(), 
-            row.getCell(columns[2]).getStringData(), 
+            -1 == columns[2] ? null : row.getCell(columns[2]).getStringData(), 
             row.getCell(columns[3]).getStringData()));
       }else if(-1 != columns[2]) {
         for(Table.Row row:data) add(new Credentials(row.getCell(columns[0]).getStringData(), 
@@ -190,9 +189,8 @@ public class UserCredentials implements SortedSet<Credentials>{
   }
   
   private String[] readColumnNames(Table data) {
-    // Table properties override the system defaults per table; the instance's configured field
-    // names are not used here.
-    String [] fields = new String[] { DEFAULT_FIELD_USER, DEFAULT_FIELD_PASSWORD, DEFAULT_FIELD_REALM, DEFAULT_FIELD_SCHEME };
+    // Table properties override this instance's field names per table.
+    String [] fields = new String[] { usernameField, passwordField, realmField, schemeField };
     String username = (String) data.getProperties().getValue(OPTION_FIELD_USER, String.class);
     if(null != username) fields[0] = username;
     String password = (String) data.getProperties().getValue(OPTION_FIELD_PASSWORD, String.class);

@@ -132,14 +132,14 @@ public abstract class Email implements Runnable
         catch (AddressException e)
         {
             logger.error("Invalid Email address or Email server address: " + this + ", reason: " + e, e);
+            return null;
         }
         catch (MessagingException e)
         {
             logger.error("Failed to create " + this + ", reason: " + e, e);
+            return null;
         }
 
-        // If addressing or content setup throws, the message is still returned, possibly
-        // incomplete, and sending is attempted.
         return message;
     }
 

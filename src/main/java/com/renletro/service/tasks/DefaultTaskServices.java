@@ -413,6 +413,7 @@ public class DefaultTaskServices implements TaskServices {
       executor.awaitTermination(5L,TimeUnit.SECONDS);
     } catch (InterruptedException bug) {
       bug.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 

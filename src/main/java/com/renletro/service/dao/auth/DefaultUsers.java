@@ -377,10 +377,9 @@ public class DefaultUsers implements UserManagement {
 		if (age <= 0) {
 			return 0;
 		}
-		// The age is converted to whole minutes and narrowed to int, so ages under a minute become
-		// 0 and very large ages can overflow. For example, 2 HOURS gives 120, so the cut-off is
-		// now minus 120 minutes.
-		final DateTime cutOff = new DateTime().minusMinutes((int)unit.toMinutes(age));
+		// The age is converted to milliseconds. For example, 2 HOURS puts the cut-off at now minus
+		// 120 minutes.
+		final DateTime cutOff = new DateTime().minus(unit.toMillis(age));
 		CacheableUpdate update = new CacheableUpdate(dataSource);
 		// Only resets that were never used and not already expired are marked, so repeated runs
 		// leave earlier expiry times in place.

@@ -12,6 +12,7 @@ import com.renletro.utils.xml.ToXML;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,8 +56,7 @@ public class XsltResources extends XsltFactory {
 		
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-			// The map is not synchronized as a whole, so this lock does not make get and put on
-			// the caches thread safe.
+			// The caches are wrapped in synchronized maps, so this runs under their lock as well.
 			synchronized (this) {
 				// Returning true after an insert drops the oldest entry, so each cache holds at
 				// most limit entries, for example 20 with OPTION_CACHE_SIZE.
@@ -66,12 +66,12 @@ public class XsltResources extends XsltFactory {
 	}
 	
 	/** Quick lookup of paths for XSL sources */
-	private SizeLimitedMap<File,String> lookup
-		= new SizeLimitedMap<File,String>(OPTION_CACHE_SIZE);
+	private Map<File,String> lookup
+		= Collections.synchronizedMap(new SizeLimitedMap<File,String>(OPTION_CACHE_SIZE));
 	
 	/** Quick lookup of instruction header lines for XSLT names */
-	private SizeLimitedMap<String,byte[]> headerLookup
-		= new SizeLimitedMap<String,byte[]>(OPTION_CACHE_SIZE);
+	private Map<String,byte[]> headerLookup
+		= Collections.synchronizedMap(new SizeLimitedMap<String,byte[]>(OPTION_CACHE_SIZE));
 	
 	/**
 	 * Constructor for when static file options are externally configured
