@@ -600,7 +600,7 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 
 	public long getTotalRequestCount()
 	{
-		if (httpClient instanceof MonitoredHttpClient) return ((MonitoredHttpClient) httpClient).getTotalRequests();
+		if (httpClient instanceof MonitoredHttpClient) return httpClient.getTotalRequests();
 		else return -1;
 	}
 
