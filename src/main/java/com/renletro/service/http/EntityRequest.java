@@ -154,12 +154,10 @@ public abstract class EntityRequest
     if (null != entity)
       ((HttpEntityEnclosingRequestBase) getRequestBase()).setEntity(entity);
     else if (null != toMarshal && null != requestMarshaler) {
-      HttpEntity entity = new BufferedEntity(toMarshal, requestMarshaler);
-      ((HttpEntityEnclosingRequestBase) getRequestBase()).setEntity(entity);
+      ((HttpEntityEnclosingRequestBase) getRequestBase()).setEntity(new BufferedEntity(toMarshal, requestMarshaler));
     }
     else if (null != payload) {
-      HttpEntity entity = new ByteArrayEntity(payload);
-      ((HttpEntityEnclosingRequestBase) getRequestBase()).setEntity(entity);
+      ((HttpEntityEnclosingRequestBase) getRequestBase()).setEntity(new ByteArrayEntity(payload));
     }
     else if (null != formFields && !formFields.isEmpty()) {
       UrlEncodedFormEntity form = new UrlEncodedFormEntity(formFields, Strings.UTF8_CHARACTERSET);

@@ -188,18 +188,14 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 	 */
 	private Registry<ConnectionSocketFactory> createSocketRegistry()
 	{
-		Registry<ConnectionSocketFactory> socketFactoryRegistry = null;
-
 		try
 		{
 			SSLConnectionSocketFactory sslsf = createSSLSocketFactory();
 
-			socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
+			return RegistryBuilder.<ConnectionSocketFactory>create()
 					.register("https", sslsf)
 					.register("http", new PlainConnectionSocketFactory())
 					.build();
-
-			return socketFactoryRegistry;
 		}
 		catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException ex)
 		{
@@ -466,8 +462,7 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 	{
 		// The first run is after 60 s, then 60 s after each run ends. The one-minute spacing is
 		// also the window markTime uses to compute requests per minute.
-		ScheduledFuture<?> future = executor.scheduleWithFixedDelay(new Clean(), 60l, 60l, TimeUnit.SECONDS);
-		return future;
+		return executor.scheduleWithFixedDelay(new Clean(), 60l, 60l, TimeUnit.SECONDS);
 	}
 
 	public class Clean implements Runnable

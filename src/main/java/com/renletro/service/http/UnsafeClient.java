@@ -64,7 +64,6 @@ public class UnsafeClient extends ReusableClient {
 		X509HostnameVerifier skipVerification = new LookTheOtherWay();
 		TrustStrategy trustEveryone = new TrustToLuck();
 		SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(null, trustEveryone).build();
-		SSLConnectionSocketFactory sslFactory = new SSLConnectionSocketFactory(sslContext, skipVerification);
-		return sslFactory;
+		return new SSLConnectionSocketFactory(sslContext, skipVerification);
 	}
 }
