@@ -69,10 +69,10 @@ public class RequestContext
       credsProvider = new BasicCredentialsProvider();
       this.context.setCredentialsProvider(credsProvider);
     }
-    // The combined account name is split into domain and user; p[0] is used as the domain and p[1]
-    // as the user.
-    final String[] p = Credentials.splitDomain(adUsername);
-    final NTCredentials ntcreds = new NTCredentials(p[1], password, null, p[0]);
+    // The combined account name is split into domain and user; domainAndUser[0] is used as the
+    // domain and domainAndUser[1] as the user.
+    final String[] domainAndUser = Credentials.splitDomain(adUsername);
+    final NTCredentials ntcreds = new NTCredentials(domainAndUser[1], password, null, domainAndUser[0]);
     String host = URIHelper.getHost(url);
     int port = URIHelper.getPort(url);
     AuthScope scope = new AuthScope(host, port);
@@ -88,11 +88,11 @@ public class RequestContext
       credsProvider = new BasicCredentialsProvider();
       this.context.setCredentialsProvider(credsProvider);
     }
-    final UsernamePasswordCredentials ntcreds = new UsernamePasswordCredentials(username, password);
+    final UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
     String host = URIHelper.getHost(url);
     int port = URIHelper.getPort(url);
     AuthScope scope = new AuthScope(host, port);
-    credsProvider.setCredentials(scope, ntcreds);
+    credsProvider.setCredentials(scope, creds);
     AuthCache authCache = this.context.getAuthCache();
     if (null == authCache) {
       authCache = new BasicAuthCache();
@@ -114,13 +114,13 @@ public class RequestContext
       credsProvider = new BasicCredentialsProvider();
       this.context.setCredentialsProvider(credsProvider);
     }
-    final UsernamePasswordCredentials ntcreds = new UsernamePasswordCredentials(username, password);
+    final UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
     String host = URIHelper.getHost(url);
     int port = URIHelper.getPort(url);
     // Limiting the scope to a realm means these credentials are offered only when the server
     // challenges for that realm.
     AuthScope scope = new AuthScope(host, port, realm);
-    credsProvider.setCredentials(scope, ntcreds);
+    credsProvider.setCredentials(scope, creds);
     AuthCache authCache = this.context.getAuthCache();
     if (null == authCache) {
       authCache = new BasicAuthCache();

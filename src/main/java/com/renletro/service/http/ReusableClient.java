@@ -137,16 +137,14 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 	 */
 	public ReusableClient(Configuration config)
 	{
-		// Despite the variable name, this is the pooled-connection time-to-live in seconds, not a
-		// request timeout.
-		int timeout = config.getIntProperty(OPT_CONNECTION_MAX_AGE_IN_SECONDS, DEFAULT_CONNECTION_MAX_AGE);
+		int connectionMaxAge = config.getIntProperty(OPT_CONNECTION_MAX_AGE_IN_SECONDS, DEFAULT_CONNECTION_MAX_AGE);
 		int maxConnections = config.getIntProperty(OPT_MAX_TOTAL_CONNECTIONS, DEFAULT_MAX_CONNECTIONS);
 		int maxRouteConnections = config.getIntProperty(OPT_MAX_ROUTE_CONNECTIONS, DEFAULT_MAX_CONNECTIONS_PER_ROUTE);
 
 		Registry<ConnectionSocketFactory> socketFactoryRegistry = createSocketRegistry();
 
 		cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry, ManagedHttpClientConnectionFactory.INSTANCE,
-				DefaultSchemePortResolver.INSTANCE, SystemDefaultDnsResolver.INSTANCE, timeout, TimeUnit.SECONDS);
+				DefaultSchemePortResolver.INSTANCE, SystemDefaultDnsResolver.INSTANCE, connectionMaxAge, TimeUnit.SECONDS);
 		cm.setDefaultMaxPerRoute(maxRouteConnections);
 		cm.setMaxTotal(maxConnections);
 
@@ -576,11 +574,11 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 	}
 
 	@Override
-	public void statisticsOn(boolean b)
+	public void statisticsOn(boolean flag)
 	{
 		// Counters reset only when the setting actually changes, so each on-period starts from
 		// zero.
-		if (statsOn != b)
+		if (statsOn != flag)
 		{
 			contextCacheHits.set(0l);
 			contextCacheMisses.set(0l);
@@ -590,7 +588,7 @@ public class ReusableClient implements ProvidesHttpClient, HasStats
 			dataCacheStale.set(0l);
 		}
 
-		statsOn = b;
+		statsOn = flag;
 	}
 
 	public long getTotalRequestCount()
