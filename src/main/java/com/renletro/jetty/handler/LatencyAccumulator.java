@@ -360,7 +360,7 @@ public class LatencyAccumulator extends ChainedHandler {
             int minutes = ctx.getConfiguration().getIntProperty("page.view.archive", 0);
             if (0 < minutes) {
                 long delay = calculateDelay(minutes);
-                logger.info("Scheduling page view archiving every {} minutes, starting in {} minutes", minutes, ((int)delay/60000));
+                logger.info("Scheduling page view archiving every {} minutes, starting in {} minutes", minutes, delay / 60000);
                 ScheduledFuture<?> archiveFuture = ctx.getTaskServices().scheduledExecutor().scheduleWithFixedDelay(new ArchivePageViews(ctx.getDataSource()), delay, TimeUnit.MINUTES.toMillis(minutes), TimeUnit.MILLISECONDS);
                 ctx.getTaskServices().addScheduled("archive.latency.stats", archiveFuture);
             }

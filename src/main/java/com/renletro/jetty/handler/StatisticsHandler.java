@@ -98,7 +98,7 @@ public class StatisticsHandler extends ChainedHandler {
         stats = filterStatistics(stats, filters);
       }
       Collections.sort(stats);
-      send(baseRequest, response).json((List) stats);
+      send(baseRequest, response).json(stats);
     }
   }
 
