@@ -110,9 +110,7 @@ public class BasicAuthHandler extends ChainedHandler
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 
-		String remainingPath = target;
-
-		if (challenge(remainingPath, request, response))
+		if (challenge(target, request, response))
 		{
 			//error handled authorisation rejected!
 

@@ -854,8 +854,7 @@ public abstract class ChainedHandler extends AbstractHandler implements HasStats
         if (null == getServiceContext()) {
             logger.warn("Handler: " + this.getClass().getCanonicalName() + " has not been configured with access to the sessionContext");
         } else {
-            RESTServiceContext ctx = getServiceContext();
-            enableTrace = ctx.getConfiguration().getBooleanProperty("http.trace", false);
+            enableTrace = getServiceContext().getConfiguration().getBooleanProperty("http.trace", false);
         }
 
         // A ChainedHandler child is started through doStart() directly instead of start(), so its

@@ -432,8 +432,7 @@ public class LoginHandler extends ChainedHandler {
     	String realm = read.applicationId();
     	String header = read.authorization();
     	Charset charSet = read.charSet();
-    	Credentials auth = Headers.decodeBasicAuthorisationHeader(header, charSet, realm);
-    	return(auth);
+    	return(Headers.decodeBasicAuthorisationHeader(header, charSet, realm));
     }
 	
     

@@ -535,8 +535,7 @@ public class StaticFileHandler extends ChainedHandler {
       this.state = new FileState(source);
       this.deflate = deflate;
       if (deflate) {
-        byte[] output = deflate(contents);
-        this.contents = output;
+        this.contents = deflate(contents);
       } else {
         this.contents = contents;
       }

@@ -75,8 +75,7 @@ public class StatusHandler extends ChainedHandler {
 	public StatusHandler(RESTService service) {
 		serviceStatus = service.status();
 		if (serviceStatus instanceof ServiceStatus) {
-			ServiceStatus tmp = (ServiceStatus) serviceStatus;
-			reports = tmp.getReportsCollection();
+			reports = ((ServiceStatus) serviceStatus).getReportsCollection();
 		}
 	}
 
