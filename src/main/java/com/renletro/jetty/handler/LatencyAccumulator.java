@@ -130,9 +130,7 @@ public class LatencyAccumulator extends ChainedHandler {
     }
 
     private String autoTagPOST(HttpServletRequest request) {
-        String tags = null;
-
-        tags = Browser.extract(read(request).agent());
+        String tags = Browser.extract(read(request).agent());
         if (null != tags) {
             int version = tags.lastIndexOf('_');
             if (-1 != version) {

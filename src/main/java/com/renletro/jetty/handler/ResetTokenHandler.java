@@ -169,8 +169,7 @@ public class ResetTokenHandler extends ChainedHandler
     {
         final UserManagement dao = createDAO();
 
-        PasswordReset reset = null;
-        reset = dao.getPasswordReset(token);
+        PasswordReset reset = dao.getPasswordReset(token);
         if (null != reset)
         {
             // An existing reset that is no longer active is treated the same as one that is

@@ -89,8 +89,7 @@ public class StatusHandler extends ChainedHandler {
 			// Only a non-empty text/plain body is read, in the charset named in the Content-Type
 			// header, or UTF-8 when none is named.
 			if (0 != baseRequest.getContentLength() && MIME.TEXT_PLAIN.isContentType(baseRequest.getContentType())) {
-				ServletInputStream input = null;
-				input = baseRequest.getInputStream();
+				ServletInputStream input = baseRequest.getInputStream();
 				String encoding = Headers.getCharsetName(baseRequest.getContentType());
 				Reader reader = new InputStreamReader(input, null == encoding ? "UTF-8" : encoding);
 				char[] characters = new char[512];
