@@ -411,12 +411,12 @@ public class SessionHandler extends ChainedHandler
 		// so we can check how long it has been since we refreshed it.
 		// If less than the refresh timeout, then we skip updating it and keep
 		// the session cached in memory
-		final Timestamp nextExpiry = new Timestamp(System.currentTimeMillis() - CACHE_REFRESH_PERIOD);
+		final Timestamp refreshCutoff = new Timestamp(System.currentTimeMillis() - CACHE_REFRESH_PERIOD);
 		// Refresh only when the session is still live and its last update is older than
 		// CACHE_REFRESH_PERIOD, e.g. updated 100 s ago gives true and updated 60 s ago gives
 		// false. This limits storage writes to at most one per 83 s per session.
 		return s.getExpiresOn().after(new Timestamp(System.currentTimeMillis()))
-				&& s.getUpdatedOn().before(nextExpiry);
+				&& s.getUpdatedOn().before(refreshCutoff);
 	}
 
 	private Session fetchFromStorage(final Request baseRequest, final HttpServletResponse response, final String sessionId) throws SQLException
@@ -498,8 +498,8 @@ public class SessionHandler extends ChainedHandler
 
 		// The first clean-up runs 27 s after start. After that, 97 s pass between the end of one
 		// run and the start of the next, so runs never overlap.
-		final ScheduledFuture<?> sc = workers.scheduledExecutor().scheduleWithFixedDelay( new StaleSessionTask(), 27, 97, TimeUnit.SECONDS);
-		workers.addScheduled("clean.stale.sessions", sc);
+		final ScheduledFuture<?> staleSessionFuture = workers.scheduledExecutor().scheduleWithFixedDelay( new StaleSessionTask(), 27, 97, TimeUnit.SECONDS);
+		workers.addScheduled("clean.stale.sessions", staleSessionFuture);
 	}
 
 	private class StaleSessionTask implements Runnable
