@@ -331,35 +331,35 @@ public class StaticFileHandler extends ChainedHandler {
     } else if (!isWithinRoot(source) || !isValidFile(source)) {
       return null;
     }
-    FileCache.Entry e = cache.checkCache(source);
+    FileCache.Entry entry = cache.checkCache(source);
     // Discard a cached entry whose compression does not match the request.
-    if ((null != e) && (e.isDeflated() ^ deflate)) {
-      e = null;
+    if ((null != entry) && (entry.isDeflated() ^ deflate)) {
+      entry = null;
     }
     if (statsOn) {
-      if (null != e) {
+      if (null != entry) {
         cacheHitCount.incrementAndGet();
       } else {
         cacheMissCount.incrementAndGet();
       }
     }
-    if (null == e) {
+    if (null == entry) {
       byte[] contents = getFileBytes(source);
       // A cache that declines to hold the file returns null; the bytes are then wrapped uncached
       // so the request is still served.
       if (null != contents) { // Only cache if contents were read
         if (deflate) {
-          e = cache.cacheAndDeflate(source, contents);
+          entry = cache.cacheAndDeflate(source, contents);
         } else {
-          e = cache.cache(source, contents);
+          entry = cache.cache(source, contents);
         }
       }
-      if (null == e) {
+      if (null == entry) {
         // Contents may be null here after a read failure; the caller then answers 404.
-        e = new NotCached(source, contents, deflate);
+        entry = new NotCached(source, contents, deflate);
       }
     }
-    return e;
+    return entry;
   }
 
   // Read file from disk bypassing the cache check, then cache it.
