@@ -805,7 +805,7 @@ public class HttpResponse {
 		}
 
 		// Reason phrases over 1024 characters are replaced by the status code's name.
-		if (1024 < reason.length()) {
+		if (HttpRequest.MAX_REASON_PHRASE < reason.length()) {
 			logger.warn("Error message " + reason +
 					" length exceeds max allowed value for HTTP response Reason-Phrase");
 			reason = statusCode.name();

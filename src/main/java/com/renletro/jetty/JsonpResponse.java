@@ -137,7 +137,7 @@ extends HttpResponse
 
     // Messages over 1024 characters are swapped for the code name, since the message is also used
     // as the HTTP reason phrase. A null message throws NullPointerException.
-    if (1024 < message.length())
+    if (HttpRequest.MAX_REASON_PHRASE < message.length())
     {
     	logger.warn("Error message "+message+" length exceeds max allowed value for HTTP response Reason-Phrase");
     	message = code.name();
