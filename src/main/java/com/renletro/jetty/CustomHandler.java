@@ -162,8 +162,7 @@ public class CustomHandler {
     ChainedHandler handler = null;
 
     try {
-      Object created = defaultConstuctor.newInstance();
-      handler = (ChainedHandler) created;
+      handler = (ChainedHandler) defaultConstuctor.newInstance();
     } catch (Exception wrap) {
       throw new RenletroRuntimeException(
           "Failed to create an instance of " + handlerClass
@@ -187,8 +186,7 @@ public class CustomHandler {
     ChainedHandler handler = null;
 
     try {
-      Object created = configConstuctor.newInstance(config);
-      handler = (ChainedHandler) created;
+      handler = (ChainedHandler) configConstuctor.newInstance(config);
     } catch (Exception wrap) {
       throw new RenletroRuntimeException(
           "Failed to create an instance of " + handlerClass
@@ -210,8 +208,7 @@ public class CustomHandler {
     ChainedHandler handler = null;
 
     try {
-      Object created = serviceConstuctor.newInstance(service);
-      handler = (ChainedHandler) created;
+      handler = (ChainedHandler) serviceConstuctor.newInstance(service);
     } catch (Exception wrap) {
       throw new RenletroRuntimeException(
           "Failed to create an instance of " + handlerClass

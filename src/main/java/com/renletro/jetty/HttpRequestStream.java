@@ -155,15 +155,13 @@ public class HttpRequestStream {
                 return (Configuration) parsed;
             }
             if (parsed instanceof PropertyBag) {
-                PropertyBag bag = (PropertyBag) parsed;
-                return new Configuration(bag);
+                return new Configuration((PropertyBag) parsed);
             }
             // Results with no properties give null rather than an empty configuration.
             if (!(parsed instanceof HasProperties)) {
                 return null;
             }
-            HasProperties thing = (HasProperties) parsed;
-            return new Configuration(thing.getProperties());
+            return new Configuration(((HasProperties) parsed).getProperties());
         } finally {
             if (null != reader) {
                 try {

@@ -252,9 +252,8 @@ implements RESTService
 		// A relative path such as the default "static" resolves against the process working
 		// directory.
 		String fileName = this.getConfiguration().getProperty(OPTION_FILE_SOURCE,"static");
-		File staticDir = new File(fileName);
 
-		return (staticDir);
+		return (new File(fileName));
 	}
 	
 
