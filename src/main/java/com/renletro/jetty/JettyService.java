@@ -289,7 +289,7 @@ implements RESTService
     logger.info("Installed SystemContextHandler at base URI: http://"+this.getAuthority());
         
         if (this.router instanceof HasStats) { 
-        	this.status().addStatistics(new HasStats[] { (HasStats) this.router }); 
+        	this.status().addStatistics(new HasStats[] { this.router }); 
         }
         
         logger.info("Jetty HTTP Listener is now initialised, if a port has not be specified a random one will be assigned when the Listener is stated");
