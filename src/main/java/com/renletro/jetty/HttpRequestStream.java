@@ -142,7 +142,7 @@ public class HttpRequestStream {
         return config;
     }
 
-    private Configuration parseAsConfig() throws IOException, UnsupportedEncodingException, IOException {
+    private Configuration parseAsConfig() throws IOException, UnsupportedEncodingException {
         Marshaler marshaler = getMarshaler(Configuration.class);
         if ((null == marshaler) || !marshaler.isUnmarshalingSupported()) {
             marshaler = new JsonConfigurationMarshaler();
@@ -172,7 +172,7 @@ public class HttpRequestStream {
         }
     }
 
-    private Configuration asProperties() throws IOException, UnsupportedEncodingException, IOException {
+    private Configuration asProperties() throws IOException, UnsupportedEncodingException {
         String payload = asString();
         // Null or empty payload means no configuration, not an empty one.
         if (null == Strings.emptyToNull(payload)) {
