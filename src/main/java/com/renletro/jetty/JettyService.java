@@ -390,9 +390,9 @@ implements RESTService
 				this.taskServices.shutdown();
 			}
 		}
-		catch (final Exception threadCompletion)
+		catch (final Exception failure)
 		{
-			try { logger.error("Error occurred shutting down Jetty Server: ", threadCompletion); } catch (Exception die) { }
+			try { logger.error("Error occurred shutting down Jetty Server: ", failure); } catch (Exception die) { }
 		}
 
 		// Runs even if stopping Jetty failed, because the exception is caught above.
