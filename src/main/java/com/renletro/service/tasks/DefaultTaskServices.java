@@ -247,85 +247,85 @@ public class DefaultTaskServices implements TaskServices {
    * executor. Unlike the other roles, correlation defaults to on here.
    */
   private ExecutorService initialiseIncomingResponseExecutor()throws ConfigurationException  {
-    ExecutorService o = null;
+    ExecutorService executor = null;
     int poolSize = service.getConfiguration().getIntProperty(OPTION_RESPONSE_IN_POOLSIZE,0);
     if (poolSize > 0) {
       if (service.getConfiguration().getBooleanProperty(OPTION_RESPONSE_IN_CORRELATE_EXECUTION,true)) {
-        o = createCorrelatedExecutor( "*in.response@"+service.getAuthority()
-                                    , poolSize
-                                    );
+        executor = createCorrelatedExecutor( "*in.response@"+service.getAuthority()
+                                           , poolSize
+                                           );
       } else {
         // Max pool size defaults to twice the core size, for example 8 for a core of 4; keep-alive
         // defaults to 60000 ms and a queue limit of 0 means unbounded.
-        o = createThreadPoolExecutor( "in.response@"+service.getAuthority()
-                                    , poolSize
-                                    , service.getConfiguration().getIntProperty(OPTION_RESPONSE_IN_MAX_POOLSIZE, poolSize*2) 
-                                    , service.getConfiguration().getLongProperty(OPTION_RESPONSE_IN_POOL_TIMEOUT, 60000L)
-                                    , service.getConfiguration().getIntProperty(OPTION_RESPONSE_IN_Q_LIMIT, 0)
-                                    );
+        executor = createThreadPoolExecutor( "in.response@"+service.getAuthority()
+                                           , poolSize
+                                           , service.getConfiguration().getIntProperty(OPTION_RESPONSE_IN_MAX_POOLSIZE, poolSize*2) 
+                                           , service.getConfiguration().getLongProperty(OPTION_RESPONSE_IN_POOL_TIMEOUT, 60000L)
+                                           , service.getConfiguration().getIntProperty(OPTION_RESPONSE_IN_Q_LIMIT, 0)
+                                           );
       }
     }
-    return o;
+    return executor;
   }
 
   private ExecutorService initialiseOutgoingResponseExecutor() throws ConfigurationException {
-    ExecutorService o = null;
+    ExecutorService executor = null;
     int poolSize = service.getConfiguration().getIntProperty(OPTION_RESPONSE_OUT_POOLSIZE,0);
     if (poolSize > 0) {
       if (service.getConfiguration().getBooleanProperty(OPTION_RESPONSE_OUT_CORRELATE_EXECUTION,false)) {
-        o = createCorrelatedExecutor( "*out.response@"+service.getAuthority()
-                                    , poolSize
-                                    );
+        executor = createCorrelatedExecutor( "*out.response@"+service.getAuthority()
+                                           , poolSize
+                                           );
       } else {
-        o = createThreadPoolExecutor( "out.response@"+service.getAuthority()
-                                    , poolSize
-                                    , service.getConfiguration().getIntProperty(OPTION_RESPONSE_OUT_MAX_POOLSIZE, poolSize*2) 
-                                    , service.getConfiguration().getLongProperty(OPTION_RESPONSE_OUT_POOL_TIMEOUT, 60000L)
-                                    , service.getConfiguration().getIntProperty(OPTION_RESPONSE_OUT_Q_LIMIT, 0)
-                                    );
+        executor = createThreadPoolExecutor( "out.response@"+service.getAuthority()
+                                           , poolSize
+                                           , service.getConfiguration().getIntProperty(OPTION_RESPONSE_OUT_MAX_POOLSIZE, poolSize*2) 
+                                           , service.getConfiguration().getLongProperty(OPTION_RESPONSE_OUT_POOL_TIMEOUT, 60000L)
+                                           , service.getConfiguration().getIntProperty(OPTION_RESPONSE_OUT_Q_LIMIT, 0)
+                                           );
       }
     }
-    return o;
+    return executor;
   }
 
   private ExecutorService initialiseOutgoingTaskExecutor() throws ConfigurationException  {
-    ExecutorService o = null;
+    ExecutorService executor = null;
     int poolSize = service.getConfiguration().getIntProperty(OPTION_TASK_OUT_POOLSIZE,0);
     if (poolSize > 0) {
       if (service.getConfiguration().getBooleanProperty(OPTION_TASK_OUT_CORRELATE_EXECUTION,false)) {
-        o = createCorrelatedExecutor( "*out.requests@"+service.getAuthority()
-                                    , poolSize
-                                    );
+        executor = createCorrelatedExecutor( "*out.requests@"+service.getAuthority()
+                                           , poolSize
+                                           );
       } else {
-        o = createThreadPoolExecutor( "out.requests@"+service.getAuthority()
-                                    , poolSize
-                                    , service.getConfiguration().getIntProperty(OPTION_TASK_OUT_MAX_POOLSIZE, poolSize*2) 
-                                    , service.getConfiguration().getLongProperty(OPTION_TASK_OUT_POOL_TIMEOUT, 60000L)
-                                    , service.getConfiguration().getIntProperty(OPTION_TASK_OUT_Q_LIMIT, 0)
-                                    );
+        executor = createThreadPoolExecutor( "out.requests@"+service.getAuthority()
+                                           , poolSize
+                                           , service.getConfiguration().getIntProperty(OPTION_TASK_OUT_MAX_POOLSIZE, poolSize*2) 
+                                           , service.getConfiguration().getLongProperty(OPTION_TASK_OUT_POOL_TIMEOUT, 60000L)
+                                           , service.getConfiguration().getIntProperty(OPTION_TASK_OUT_Q_LIMIT, 0)
+                                           );
       }
     }
-    return o;
+    return executor;
   }
 
   private ExecutorService initialiseIncomingTaskExecutor() throws ConfigurationException {
-    ExecutorService o = null;
+    ExecutorService executor = null;
     int poolSize = service.getConfiguration().getIntProperty(OPTION_TASK_IN_POOLSIZE,0);
     if (poolSize > 0) {
       if (service.getConfiguration().getBooleanProperty(OPTION_TASK_IN_CORRELATE_EXECUTION,false)) {
-        o = createCorrelatedExecutor( "*in.requests@"+service.getAuthority()
-                                    , poolSize
-                                    );
+        executor = createCorrelatedExecutor( "*in.requests@"+service.getAuthority()
+                                           , poolSize
+                                           );
       } else {
-        o = createThreadPoolExecutor( "in.requests@"+service.getAuthority()
-                                    , poolSize
-                                    , service.getConfiguration().getIntProperty(OPTION_TASK_IN_MAX_POOLSIZE, poolSize*2) 
-                                    , service.getConfiguration().getLongProperty(OPTION_TASK_IN_POOL_TIMEOUT, 60000L)
-                                    , service.getConfiguration().getIntProperty(OPTION_TASK_IN_Q_LIMIT, 0)
-                                    );
+        executor = createThreadPoolExecutor( "in.requests@"+service.getAuthority()
+                                           , poolSize
+                                           , service.getConfiguration().getIntProperty(OPTION_TASK_IN_MAX_POOLSIZE, poolSize*2) 
+                                           , service.getConfiguration().getLongProperty(OPTION_TASK_IN_POOL_TIMEOUT, 60000L)
+                                           , service.getConfiguration().getIntProperty(OPTION_TASK_IN_Q_LIMIT, 0)
+                                           );
       }
     }
-    return o;
+    return executor;
   }
 
   /**
@@ -333,7 +333,7 @@ public class DefaultTaskServices implements TaskServices {
    * OPTION_POOLSIZE still overrides it, and a value of 0 or less yields null.
    */
   private ExecutorService initialiseDefaultExecutor(boolean force) throws ConfigurationException {
-    ExecutorService o = null;
+    ExecutorService executor = null;
     int poolSize = 0;
     if (force) {
       poolSize = DEFAULT_POOL_SIZE <4 ? 4 : DEFAULT_POOL_SIZE;
@@ -341,19 +341,19 @@ public class DefaultTaskServices implements TaskServices {
     poolSize = service.getConfiguration().getIntProperty(OPTION_POOLSIZE,poolSize);
     if (poolSize > 0) {
       if  (service.getConfiguration().getBooleanProperty(OPTION_CORRELATE_EXECUTION,false)) {
-        o = createCorrelatedExecutor( "*task-executor@"+service.getAuthority()
-                                    , poolSize
-                                    );
+        executor = createCorrelatedExecutor( "*task-executor@"+service.getAuthority()
+                                           , poolSize
+                                           );
       } else {
-        o = createThreadPoolExecutor( "tasks@"+service.getAuthority()
-                                    , poolSize
-                                    , service.getConfiguration().getIntProperty(OPTION_MAX_POOLSIZE, poolSize*2) 
-                                    , service.getConfiguration().getLongProperty(OPTION_POOL_TIMEOUT, 60000L)
-                                    , service.getConfiguration().getIntProperty(OPTION_Q_LIMIT, 0)
-                                    );
+        executor = createThreadPoolExecutor( "tasks@"+service.getAuthority()
+                                           , poolSize
+                                           , service.getConfiguration().getIntProperty(OPTION_MAX_POOLSIZE, poolSize*2) 
+                                           , service.getConfiguration().getLongProperty(OPTION_POOL_TIMEOUT, 60000L)
+                                           , service.getConfiguration().getIntProperty(OPTION_Q_LIMIT, 0)
+                                           );
       }
     }
-    return o;
+    return executor;
   }
 
   /**
