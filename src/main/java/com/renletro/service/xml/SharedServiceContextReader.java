@@ -47,7 +47,7 @@ public class SharedServiceContextReader extends DefaultXMLReader<BasicServiceCon
             } else if ("host".equals(p.getName())) {
                 host = p.getStringValue();
             }  else if ("port".equals(p.getName())) {
-                port = (Integer) Property.constructFromValue(Integer.class, p);
+                port = Property.constructFromValue(Integer.class, p);
             }  else if ("name".equals(p.getName())) {
                 name = p.getStringValue();
             } else if ("root uri".equals(p.getName())) {
