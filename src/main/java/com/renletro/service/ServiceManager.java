@@ -486,8 +486,7 @@ public class ServiceManager implements Context
         // Resolve the Service constructor explicitly so that a bad class fails initialisation.
         try
         {
-            Constructor<?> cons = createServiceConstructor(configuration);
-            this.serviceConstructor = cons;
+            this.serviceConstructor = createServiceConstructor(configuration);
         } catch (Exception parserFailure)
         {
             throw new ConfigurationException("Invalid Service Class ["

@@ -93,7 +93,6 @@ public enum HMAC {
      */
     public String createSignature(final String toBeSigned,
                                   final byte[] secret) {
-        String signature = null;
         try {
             final Mac mac = Mac.getInstance(jvmEnryption);
             final SecretKeySpec key =
@@ -101,8 +100,7 @@ public enum HMAC {
             mac.init(key);
             final byte[] digest = mac.doFinal(
                       toBeSigned.getBytes(Strings.UTF8_CHARACTERSET));
-            signature = Strings.encodeAsBase64(digest);
-            return signature;
+            return Strings.encodeAsBase64(digest);
         } catch (final NoSuchAlgorithmException e) {
             throw new RenletroRuntimeException(
                 "JVM configuration error, could not instantiate: "
