@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import javax.xml.stream.XMLStreamException;
@@ -146,7 +147,7 @@ public abstract class AbstractService implements Service {
      * @see com.renletro.service.Service#getPort()
      */
     public int getPort() {
-        return getConfiguration().getIntProperty(Service.OPTION_SERVICE_PORT,0);
+        return getConfiguration().getIntProperty(Service.OPTION_SERVICE_PORT,Service.DEFAULT_PORT);
     }
 
     /**
@@ -344,11 +345,11 @@ public abstract class AbstractService implements Service {
         this.version = getClass().getPackage().getImplementationVersion();
         if (null == this.version) {
             // fall back to reading the manifest file directly
-            ResourceFinder finder = new ResourceFinder(URIHelper.getLastSegment("META-INF/MANIFEST.MF"));
+            ResourceFinder finder = new ResourceFinder(URIHelper.getLastSegment(JarFile.MANIFEST_NAME));
             if (finder.isFile()) this.version = readManifestVersion(finder.getResourcePath());
             else {
                 // maven target dir
-                finder = new ResourceFinder("target/" + URIHelper.getLastSegment("META-INF/MANIFEST.MF"));
+                finder = new ResourceFinder("target/" + URIHelper.getLastSegment(JarFile.MANIFEST_NAME));
                 if (finder.isFile()) this.version = readManifestVersion(finder.getResourcePath());
             }
         }
