@@ -63,7 +63,7 @@ public class ExampleService extends JettyService {
         config.setProperty(Service.OPTION_SERVICE_PORT,port);
         config.setProperty("http.trace",true);
         // The AES password key makes the context built from this configuration use password-based
-        // encryption, which CypherHandler presumably depends on.
+        // encryption, which CypherHandler depends on.
         config.setProperty("aes.password","<AES_PASSWORD>");
         try {
             initialise(config);
