@@ -191,13 +191,13 @@ public class UserCredentials implements SortedSet<Credentials>{
   private String[] readColumnNames(Table data) {
     // Table properties override this instance's field names per table.
     String [] fields = new String[] { usernameField, passwordField, realmField, schemeField };
-    String username = (String) data.getProperties().getValue(OPTION_FIELD_USER, String.class);
+    String username = data.getProperties().getValue(OPTION_FIELD_USER, String.class);
     if(null != username) fields[0] = username;
-    String password = (String) data.getProperties().getValue(OPTION_FIELD_PASSWORD, String.class);
+    String password = data.getProperties().getValue(OPTION_FIELD_PASSWORD, String.class);
     if(null != password) fields[1] = password;
-    String realm = (String) data.getProperties().getValue(OPTION_FIELD_REALM, String.class);
+    String realm = data.getProperties().getValue(OPTION_FIELD_REALM, String.class);
     if(null != realm) fields[2] = realm;
-    String scheme = (String) data.getProperties().getValue(OPTION_FIELD_SCHEME, String.class);
+    String scheme = data.getProperties().getValue(OPTION_FIELD_SCHEME, String.class);
     if(null != scheme) fields[3] = scheme;
     return fields;
   }
