@@ -119,9 +119,7 @@ public class DefaultUsers implements UserManagement {
 		}
 		CacheableUpdate insert = new CacheableUpdate(dataSource);
 		KeyExtractor keys = new KeyExtractor();
-		// The column order here must match the order in which CreateUserParameters binds its eight
-		// values.
-		int effected = insert.execute("INSERT INTO users (login_name,created_on,secret,api_key,encryption,locale,home_url,role)          VALUES  (?         ,?         ,?     ,?      ,?         ,?     ,?       ,?)",
+		int effected = insert.execute(CreateUserParameters.SQL,
 				new CreateUserParameters(user), keys);
 		// The generated key is only copied back when a row was inserted; otherwise the user keeps
 		// its old id.
@@ -134,9 +132,8 @@ public class DefaultUsers implements UserManagement {
 	@Override
 	public User getByLoginName(final String name) throws SQLException {
 		CacheableQuery<User> query = new CacheableQuery<>(dataSource);
-		// The select list order must match what UserExtractor reads by position; the same list is
-		// repeated in getById, getBySessionId and both collectors.
-		List<User> found = query.execute(" SELECT   U.id,   U.login_name,   U.created_on,   U.updated_on,   U.secret,  U.api_key,  U.encryption,   U.locale,   U.home_url,   U.role,   U.login_count FROM users U WHERE U.login_name = ? LIMIT 1", new UserExtractor(), new ParameterDelegate() {
+		// The select list order must match what UserExtractor reads by position.
+		List<User> found = query.execute(UserExtractor.SQL_SELECT_USER_BY_NAME, new UserExtractor(), new ParameterDelegate() {
 			@Override
 			public void setParameters(PreparedStatement statement) throws SQLException {
 				statement.setString(1, name);
@@ -164,7 +161,7 @@ public class DefaultUsers implements UserManagement {
 	@Override
 	public User getById(final int userId) throws SQLException {
 		CacheableQuery<User> query = new CacheableQuery<>(dataSource);
-		List<User> found = query.execute(" SELECT   U.id,   U.login_name,   U.created_on,   U.updated_on,   U.secret,  U.api_key,  U.encryption,   U.locale,   U.home_url,   U.role,   U.login_count FROM users U WHERE U.id = ? LIMIT 1",
+		List<User> found = query.execute(UserExtractor.SQL_SELECT_USER_BY_ID,
 				new UserExtractor(),
 				new ParameterDelegate() {
 			@Override
@@ -183,8 +180,7 @@ public class DefaultUsers implements UserManagement {
 		CacheableQuery<User> query = new CacheableQuery<>(dataSource);
 		// The inner LIMIT 1 keeps the lookup to one session row, and the outer LIMIT 1 to one
 		// user.
-		List<User> found = query.execute(" SELECT   U.id,   U.login_name,   U.created_on,   U.updated_on,   U.secret,  U.api_key,  U.encryption,   U.locale,   U.home_url,   U.role,   U.login_count FROM users U" + 
-				" WHERE U.id in (SELECT S.user_id FROM sessions S WHERE S.id = ? LIMIT 1) LIMIT 1",
+		List<User> found = query.execute(UserExtractor.SQL_SELECT_USER_BY_SESSION,
 				new UserExtractor(),
 				new ParameterDelegate() {
 			@Override

@@ -31,8 +31,8 @@ public class PasswordResetCollector implements ResultCollector<PasswordReset>{
 	@Override
 	public String[] getSQL() {
 		return new String[] {
-				"SELECT token,        application,        contact_name,        email,       public_dns,        locale,        user_id,        created_on,        sent_on,        reset_on,        expired_on,       details    FROM password_resets WHERE token = ?",
-				" SELECT   U.id,   U.login_name,   U.created_on,   U.updated_on,   U.secret,  U.api_key,  U.encryption,   U.locale,   U.home_url,   U.role,   U.login_count FROM users U WHERE U.id = ? LIMIT 1"};
+				PasswordResetExtractor.SQL,
+				UserExtractor.SQL_SELECT_USER_BY_ID};
 	}
 
 	@Override

@@ -16,8 +16,8 @@ import java.sql.SQLException;
 public class PasswordResetExtractor implements ResultExtractor<PasswordReset> {
 	
 	/**
-	 * Its select list is the same as the first statement of PasswordResetCollector, and both must
-	 * stay in step with extract.
+	 * Also the first statement of PasswordResetCollector; its select list must stay in step with
+	 * extract.
 	 */
 	public static final String SQL =
 			"SELECT token,"

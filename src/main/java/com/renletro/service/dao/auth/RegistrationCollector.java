@@ -34,8 +34,8 @@ public class RegistrationCollector implements ResultCollector<Registration> {
 		// The column order must match what RegistrationExtractor reads by position. The second
 		// statement loads the linked user.
 		return new String[] {
-				"SELECT token,        login_name,        contact_name,        email,        secret,        encryption,        public_dns,        locale,        time_zone,        user_id,        password_reset,        created_on,        updated_on,        sent_on,        details FROM registrations WHERE token = ? ",
-				" SELECT   U.id,   U.login_name,   U.created_on,   U.updated_on,   U.secret,  U.api_key,  U.encryption,   U.locale,   U.home_url,   U.role,   U.login_count FROM users U WHERE U.id = ? LIMIT 1"
+				RegistrationExtractor.SQL,
+				UserExtractor.SQL_SELECT_USER_BY_ID
 		};
 	}
 
