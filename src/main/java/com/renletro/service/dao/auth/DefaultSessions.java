@@ -189,7 +189,7 @@ public class DefaultSessions implements Sessions {
 		/**
 		 * Indexes follow SQL_UPDATE_SESSION: expiry first, id in the WHERE clause second.
 		 */
-		private static int EXPRIES_on = 1;
+		private static int EXPIRES_ON = 1;
 		private static int ID = 2;
 		
 		private Session session;
@@ -202,7 +202,7 @@ public class DefaultSessions implements Sessions {
 		}
 		
 		public void setParameters(PreparedStatement statement) throws SQLException {
-			statement.setTimestamp( EXPRIES_on, session.getExpiresOn() );
+			statement.setTimestamp( EXPIRES_ON, session.getExpiresOn() );
 			statement.setString( ID, session.getId() );
 		}		
 	}
