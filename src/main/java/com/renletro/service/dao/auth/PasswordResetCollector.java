@@ -104,8 +104,7 @@ public class PasswordResetCollector implements ResultCollector<PasswordReset>{
 		// Statement 0 is bound with the token and statement 1 with the user id read from statement
 		// 0.
 		if (order > 0) {
-			int userId = this.reset.getUser().getId();
-			statement.setInt(1, userId);
+			statement.setInt(1, this.reset.getUser().getId());
 		}
 		else {
 			statement.setString(1, token);

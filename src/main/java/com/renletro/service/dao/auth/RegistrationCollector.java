@@ -112,8 +112,7 @@ public class RegistrationCollector implements ResultCollector<Registration> {
 		// Order 0 binds the token and any later order binds the user id; this is only reached when
 		// cancel() returned false.
 		if (order > 0) {
-			int userId = this.registration.getUser().getId();
-			statement.setInt(1, userId);
+			statement.setInt(1, this.registration.getUser().getId());
 		}
 		else {
 			statement.setString(1, token);
