@@ -168,8 +168,7 @@ public abstract class Email implements Runnable
         // The part that shows the text version of the message.
         MimeBodyPart text = new MimeBodyPart();
 
-        String message = templates.text(locale, templatePath(), parameters());
-        text.setText(message);
+        text.setText(templates.text(locale, templatePath(), parameters()));
         return text;
     }
 
@@ -177,8 +176,7 @@ public abstract class Email implements Runnable
     {
         // The part that shows the HTML version of the message.
         MimeBodyPart html = new MimeBodyPart();
-        String message = body();
-        html.setContent(message, "text/html");
+        html.setContent(body(), "text/html");
 
         return html;
     }
