@@ -397,8 +397,7 @@ public class DefaultPasswordReset implements PasswordReset {
 
 		@Override
 		public Object unmarshal(JsonReader reader) throws IOException, MarshalerException {
-			Map<String, String> all = readAsMap(reader);
-			return new DefaultPasswordReset(all);
+			return new DefaultPasswordReset(readAsMap(reader));
 		}
 
 		@Override

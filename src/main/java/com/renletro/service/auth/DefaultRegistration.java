@@ -410,8 +410,7 @@ public class DefaultRegistration implements Registration {
 
 		@Override
 		public Object unmarshal(JsonReader reader) throws IOException, MarshalerException {
-			Map<String, String> all = readAsMap(reader);
-			return new DefaultRegistration(all);
+			return new DefaultRegistration(readAsMap(reader));
 		}
 
 		@Override
