@@ -1,6 +1,7 @@
 package com.renletro.service.xml;
 
 import com.renletro.service.BasicServiceContext;
+import com.renletro.service.ServiceContext;
 import com.renletro.utils.Property;
 import com.renletro.utils.PropertyBag;
 import com.renletro.utils.uri.URIHelper;
@@ -42,15 +43,15 @@ public class SharedServiceContextReader extends DefaultXMLReader<BasicServiceCon
         int port = 0;
         String name = null;
         for (Property<?> p : properties) {
-            if ("protocol".equals(p.getName())) {
+            if (ServiceContext.PROPERTY_PROTOCOL.equals(p.getName())) {
                 protocol = p.getStringValue();
-            } else if ("host".equals(p.getName())) {
+            } else if (ServiceContext.PROPERTY_HOST.equals(p.getName())) {
                 host = p.getStringValue();
-            }  else if ("port".equals(p.getName())) {
+            }  else if (ServiceContext.PROPERTY_PORT.equals(p.getName())) {
                 port = Property.constructFromValue(Integer.class, p);
-            }  else if ("name".equals(p.getName())) {
+            }  else if (ServiceContext.PROPERTY_NAME.equals(p.getName())) {
                 name = p.getStringValue();
-            } else if ("root uri".equals(p.getName())) {
+            } else if (ServiceContext.PROPERTY_ROOT_URI.equals(p.getName())) {
                 String uri = p.getStringValue();
                 protocol = URIHelper.getProtocol(uri);
                 host = URIHelper.getHost(uri);

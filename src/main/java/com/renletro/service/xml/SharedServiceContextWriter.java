@@ -52,12 +52,12 @@ public class SharedServiceContextWriter extends DefaultXMLWriter {
      * can be read back.
      */
     protected void appendProperties(ServiceContext context, List<Property<?>> toSerialise) {
-        toSerialise.add(new Property<String>("protocol", context.getProtocol()));
-        toSerialise.add(new Property<String>("host", context.getHost()));
-        toSerialise.add(new Property<Integer>("port", context.getPort()));
-        toSerialise.add(new Property<String>("name", context.getName()));
-        toSerialise.add(new Property<String>("root uri", context.getRootURI()));
-        toSerialise.add(new Property<String>("authority", context.getAuthority()));
+        toSerialise.add(new Property<String>(ServiceContext.PROPERTY_PROTOCOL, context.getProtocol()));
+        toSerialise.add(new Property<String>(ServiceContext.PROPERTY_HOST, context.getHost()));
+        toSerialise.add(new Property<Integer>(ServiceContext.PROPERTY_PORT, context.getPort()));
+        toSerialise.add(new Property<String>(ServiceContext.PROPERTY_NAME, context.getName()));
+        toSerialise.add(new Property<String>(ServiceContext.PROPERTY_ROOT_URI, context.getRootURI()));
+        toSerialise.add(new Property<String>(ServiceContext.PROPERTY_ATHORITY, context.getAuthority()));
     }
 
 }
