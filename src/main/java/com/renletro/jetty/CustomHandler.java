@@ -84,7 +84,7 @@ public class CustomHandler {
     }
     
     /* path ends at end of expression or with a constrained special character */
-    builder.append("(\\Z|[/?#])");
+    builder.append(ChainedHandler.TRAILING_SLASH);
     pattern = Pattern.compile(builder.toString());
   }
 
