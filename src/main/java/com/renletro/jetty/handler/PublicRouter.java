@@ -120,8 +120,8 @@ public class PublicRouter extends ChainedHandler
             if (null == this.loginHandler) this.loginHandler = ((SessionHandler) protectedRouter).getLoginHandler();
             // If publicRouter resolved to this router, because the public path is the root,
             // "login" is added directly to this chain.
-            this.publicRouter.addHandlerForSegment(this.loginHandler, "login");
-            this.protectedRouter.addHandlerForSegment(this.loginHandler, "logout");
+            this.publicRouter.addHandlerForSegment(this.loginHandler, LoginHandler.LOGIN_PATH);
+            this.protectedRouter.addHandlerForSegment(this.loginHandler, LoginHandler.LOGOUT_PATH);
         }
     }
 
