@@ -99,7 +99,7 @@ public class Representation extends MarshalerFactory {
 		MIME chosen = preferred;
 		// use the requested type unless the preferred one may stand in for an accept-any request
 		if (null == preferred || !http.supportsAcceptAny()
-				|| null != Strings.emptyToNull(request.getParameter("http-accept"))) {
+				|| null != Strings.emptyToNull(request.getParameter(HttpRequest.BROWSER_ACCEPT_OVERRIDE))) {
 			chosen = MIME.fromString(requested);
 		}
 
