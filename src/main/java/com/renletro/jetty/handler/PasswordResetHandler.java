@@ -106,20 +106,26 @@ public abstract class PasswordResetHandler extends ChainedHandler {
 		if(null == user) {
 			send(request, response).notFound();
 		} else {
-			PasswordReset reset = new DefaultPasswordReset();
-			reset.setUser(user);
-			reset.setLocale(user.getLocale());
-			this.setOptions(options, request, reset);
-			this.customise(reset, request);
-			// validate other attributes are correct
-			if(this.isValid(reset, request)) {
-				this.saveRequest(reset, request, response);
-				this.scheduleEmail(reset); // will send the token
-				send(request, response).accepted();
-			} else {
-				send(request, response).badRequest("Unknown Email");
-			}
+			this.requestReset(user, options, request, response);
 		}	
+	}
+	
+	
+	private void requestReset(User user, Parameters options, HttpServletRequest request, HttpServletResponse response) 
+	    	throws SQLException, IOException {
+		PasswordReset reset = new DefaultPasswordReset();
+		reset.setUser(user);
+		reset.setLocale(user.getLocale());
+		this.setOptions(options, request, reset);
+		this.customise(reset, request);
+		// validate other attributes are correct
+		if(this.isValid(reset, request)) {
+			this.saveRequest(reset, request, response);
+			this.scheduleEmail(reset); // will send the token
+			send(request, response).accepted();
+		} else {
+			send(request, response).badRequest("Unknown Email");
+		}
 	}
 	
 	
@@ -146,18 +152,7 @@ public abstract class PasswordResetHandler extends ChainedHandler {
 			send(request, response).notFound();
 		} else if(users.size() == 1) {
 			// use first only
-			PasswordReset reset = new DefaultPasswordReset();
-			reset.setUser(users.get(0));
-			reset.setLocale(users.get(0).getLocale());
-			this.setOptions(options, request, reset);
-			this.customise(reset, request);
-			if(this.isValid(reset, request)) {
-				this.saveRequest(reset, request, response);
-				this.scheduleEmail(reset); // will send the token
-				send(request, response).accepted();
-			} else {
-				send(request, response).badRequest("Unknown Email");
-			}
+			this.requestReset(users.get(0), options, request, response);
 		} else {
 			//FUTURE: should return multiple results to enable user selection
 			send(request, response).retryWith("Reply With Username");
