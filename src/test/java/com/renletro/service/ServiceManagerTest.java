@@ -147,10 +147,7 @@ class ServiceManagerTest {
 
     @Test
     void basicAuthChallengesAndKeepsUsersToTheirRealm() throws Exception {
-        Path users = dir.resolve("users.csv");
-        Files.write(users, "username,password,realm\nalice,secret,admin\nbob,hunter2,ops\n".getBytes(UTF_8));
-        Configuration config = serviceConfig(JettyService.class);
-        config.setProperty("user.credentials", users.toString());
+        Configuration config = credentialsConfig("users.csv", "username,password,realm\nalice,secret,admin\nbob,hunter2,ops\n");
         config.setProperty("realm.admin.pattern", "/status/*");
         config.setProperty("realm.ops.pattern", "/stats/*");
         config.setProperty("url.handler.status.class", "com.renletro.jetty.handler.StatusHandler");
@@ -172,10 +169,7 @@ class ServiceManagerTest {
 
     @Test
     void credentialsWithoutARealmColumnStartAndProtectNoRealm() throws Exception {
-        Path users = dir.resolve("no-realm.csv");
-        Files.write(users, "username,password\nalice,secret\n".getBytes(UTF_8));
-        Configuration config = serviceConfig(JettyService.class);
-        config.setProperty("user.credentials", users.toString());
+        Configuration config = credentialsConfig("no-realm.csv", "username,password\nalice,secret\n");
         config.setProperty("realm.ops.pattern", "/stats/*");
         ServiceManager open = new ServiceManager(config);
         try {
@@ -189,10 +183,7 @@ class ServiceManagerTest {
 
     @Test
     void credentialColumnsNamedByOptionsWithASchemeAndNoRealm() throws Exception {
-        Path users = dir.resolve("named.csv");
-        Files.write(users, "login,secret,scheme\nalice,pw,Basic\n".getBytes(UTF_8));
-        Configuration config = serviceConfig(JettyService.class);
-        config.setProperty("user.credentials", users.toString());
+        Configuration config = credentialsConfig("named.csv", "login,secret,scheme\nalice,pw,Basic\n");
         config.setProperty("usercredentials.field.username", "login");
         config.setProperty("usercredentials.field.password", "secret");
         ServiceManager named = new ServiceManager(config);
@@ -237,6 +228,14 @@ class ServiceManagerTest {
         config.setProperty(ServiceManager.OPTION_MAIN_CLASS, mainClass.getName());
         config.setProperty(Service.OPTION_SERVICE_NAME, mainClass.getSimpleName());
         config.setProperty(Service.OPTION_SERVICE_PORT, freePort());
+        return config;
+    }
+
+    private static Configuration credentialsConfig(String fileName, String csv) throws IOException {
+        Path users = dir.resolve(fileName);
+        Files.write(users, csv.getBytes(UTF_8));
+        Configuration config = serviceConfig(JettyService.class);
+        config.setProperty("user.credentials", users.toString());
         return config;
     }
 
